@@ -1,0 +1,126 @@
+package org.dornebex.yixue.offline;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the app as the launcher does and drives it through what is on screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1400dp")
+public abstract class AppRun {
+  ActivityController<MainActivity> controller;
+  MainActivity app;
+
+  MainActivity start() {
+    // The user taps the screen, so the window is in touch mode as on a phone.
+    try {
+      ((android.app.Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
+          .getMethod("getInstrumentation").invoke(null)).setInTouchMode(true);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    app = controller.get();
+    until(() -> app.lib != null && app.current != null);
+    return app;
+  }
+
+  /** Runs the main looper, letting the app's file thread and delayed posts through, until done. */
+  void until(BooleanSupplier done) {
+    for (int i = 0; i < 400; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (done.getAsBoolean()) return;
+      try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+      ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+    fail("the app did not get there in time");
+  }
+
+  /** Lets debounced searches, layout and the file thread finish. */
+  void idle() {
+    ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+    until(() -> !app.busy);
+  }
+
+  static List<String> texts(View view) {
+    List<String> out = new ArrayList<>();
+    collect(view, out);
+    return out;
+  }
+
+  private static void collect(View view, List<String> out) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+    if (view.getContentDescription() != null) out.add(view.getContentDescription().toString());
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+  }
+
+  String screen() {
+    return String.join("\n", texts(app.root));
+  }
+
+  static View find(View view, String text) {
+    List<View> found = findAll(view, text, new ArrayList<>());
+    return found.isEmpty() ? null : found.get(0);
+  }
+
+  static List<View> findAll(View view, String text, List<View> out) {
+    if (view.getVisibility() != View.VISIBLE) return out;
+    if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)
+        || view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint()))
+        || view.getContentDescription() != null && view.getContentDescription().toString().equals(text)) {
+      out.add(view);
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findAll(((ViewGroup) view).getChildAt(i), text, out);
+    }
+    return out;
+  }
+
+  /** Clicks the first view showing the text that is clickable, itself or through a parent. */
+  void click(String text) {
+    click(app.root, text);
+  }
+
+  void click(View root, String text) {
+    for (View view : findAll(root, text, new ArrayList<>())) {
+      while (!view.isClickable() && view != root && view.getParent() instanceof View) view = (View) view.getParent();
+      if (view.isClickable()) {
+        view.performClick();
+        idle();
+        return;
+      }
+    }
+    fail("nothing to click: " + text);
+  }
+
+  /** Types into the field with that hint, or the one that follows the given label. */
+  void type(String label, String value) {
+    View labelView = find(app.root, label);
+    assertNotNull("no field labelled " + label, labelView);
+    ViewGroup parent = (ViewGroup) labelView.getParent();
+    EditText field = labelView instanceof EditText ? (EditText) labelView
+        : (EditText) parent.getChildAt(parent.indexOfChild(labelView) + 1);
+    field.setText(value);
+    idle();
+  }
+}
