@@ -53,6 +53,19 @@ public abstract class AppRun {
     fail("the app did not get there in time");
   }
 
+  @org.junit.After public void close() {
+    if (controller != null) controller.pause().stop().destroy();
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** The spinner that follows the given label. */
+  static android.widget.Spinner spinner(View root, String label) {
+    View labelView = find(root, label);
+    assertNotNull("no menu labelled " + label, labelView);
+    ViewGroup parent = (ViewGroup) labelView.getParent();
+    return (android.widget.Spinner) parent.getChildAt(parent.indexOfChild(labelView) + 1);
+  }
+
   /** Lets debounced searches, layout and the file thread finish. */
   void idle() {
     ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);

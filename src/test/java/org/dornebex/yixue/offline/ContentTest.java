@@ -77,8 +77,7 @@ public class ContentTest extends AppRun {
     String shown = screen();
     assertTrue(shown, shown.contains("年柱：") && shown.contains(" · 上卦 "));
     assertTrue(shown.contains("农历换年换月（默认）"));
-    Spinner rule = (Spinner) ((android.view.ViewGroup) find(app.root, "月柱排法").getParent())
-        .getChildAt(((android.view.ViewGroup) find(app.root, "月柱排法").getParent()).indexOfChild(find(app.root, "月柱排法")) + 1);
+    Spinner rule = spinner(app.root, "月柱排法");
     rule.setSelection(1);
     idle();
     assertTrue(screen().contains("节气换月、立春换年"));
