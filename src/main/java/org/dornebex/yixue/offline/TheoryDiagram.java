@@ -45,9 +45,9 @@ final class TheoryDiagram extends View {
         if (kind == 2) {
             drawHan(canvas);
         } else if (kind == 0) {
-            drawFour(canvas, new String[]{"", "", "", ""});
+            drawFour(canvas, new String[]{"键", "震", "艮", "贯"});
         } else {
-            drawFour(canvas, new String[]{"", "", "", ""});
+            drawFour(canvas, new String[]{"离", "兑", "巽", "黄"});
         }
         canvas.restore();
     }
@@ -95,7 +95,7 @@ final class TheoryDiagram extends View {
     }
 
     private void drawHan(Canvas canvas) {
-        String[] order = {"", "", "", "", "", "", "", ""};
+        String[] order = {"键", "兑", "离", "巽", "震", "贯", "艮", "黄"};
         float[][] point = {{180, 30}, {55, 120}, {180, 120}, {305, 120},
                 {55, 215}, {180, 215}, {305, 215}, {180, 300}};
         JSONObject trigrams = bundle.optJSONObject("corpus")
