@@ -625,7 +625,7 @@ public final class MainActivity extends Activity {
     if (intent.hasExtra("flowPillar")) {
       flowPillar = Math.max(0, Math.min(3, intent.getIntExtra("flowPillar", 3)));
       flowDetailTab = 0;
-      if (current != null && core != null && lib != null) home("flow");
+      if (current != null && lib != null) home("flow");
     }
   }
 
