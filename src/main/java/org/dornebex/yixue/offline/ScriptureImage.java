@@ -86,9 +86,9 @@ final class ScriptureImage {
                         row.top + row.height, 18, 18, paint);
                 CaseImage.place(canvas, row.title, 84, row.top + 24);
                 int bodyTop = row.top + row.title.getHeight() + 52;
-                CaseImage.text(canvas, "", 102, bodyTop, 470, 20, MUTED,
+                CaseImage.text(canvas, "原文", 102, bodyTop, 470, 20, MUTED,
                         true, 1);
-                CaseImage.text(canvas, "", 652, bodyTop, 470, 20, BLUE,
+                CaseImage.text(canvas, "译文", 652, bodyTop, 470, 20, BLUE,
                         true, 1);
                 paint.setColor(0xFFD8DCE3);
                 canvas.drawRect(84, bodyTop, 88,

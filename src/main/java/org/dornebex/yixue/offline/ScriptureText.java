@@ -9,7 +9,7 @@ final class ScriptureText {
                 "% 六十四卦 · 当前本机原文、译文与注释\n"
                         + "\\providecommand{\\segtitle}[1]{\\subsection*{#1}}\n");
         for (JSONObject node : Library.items(library.nodes)) {
-            out.append("\n\\chapter{").append(YilinText.tex(library.name(node) + ""))
+            out.append("\n\\chapter{").append(YilinText.tex(library.name(node) + "卦"))
                     .append("}\n\\label{classic:")
                     .append(node.optString("sourceCode"))
                     .append("}\n");
@@ -31,11 +31,11 @@ final class ScriptureText {
                 out.append("\n\\paragraph{译文}\n")
                         .append(YilinText.tex(translation)).append("\n");
             }
-            for (JSONObject note : library.annotations(item.optString(""))) {
+            for (JSONObject note : library.annotations(item.optString("id"))) {
                 out.append("\\footnote{")
                         .append(YilinText.tex(
                                 (note.optString("quote").isEmpty() ? "" :
-                                        note.optString("quote") + "")
+                                        note.optString("quote") + "：")
                                         + note.optString("body")))
                         .append("}\n");
             }

@@ -66,13 +66,14 @@ final class StripPng {
         if (width < 1 || height < 1 || height > MAX_PIXELS) {
             throw new IllegalArgumentException("所选经文图片过长，请减少选择或复制完整文字。");
         }
-        destination.write(new byte[]{});
+        destination.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
         ByteArrayOutputStream header = new ByteArrayOutputStream();
         DataOutputStream headerData = new DataOutputStream(header);
         headerData.writeInt(width);
         headerData.writeInt(height);
-        headerData.write(new byte[]{});
-        chunk(destination, "", header.toByteArray(), 13);
+        // Bit depth 8, colour type 2 (RGB), deflate, adaptive filtering, no interlace.
+        headerData.write(new byte[]{8, 2, 0, 0, 0});
+        chunk(destination, "IHDR", header.toByteArray(), 13);
 
         Deflater deflater = new Deflater(6);
         try (DeflaterOutputStream compressed = new DeflaterOutputStream(

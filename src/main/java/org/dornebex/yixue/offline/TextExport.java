@@ -33,11 +33,11 @@ final class TextExport {
                       Supplier<String> json, Runnable pdf) {
         String[] choices = pdf == null ?
                 new String[]{"复制文本到剪贴板 · 可粘贴给 AI",
-                        "导出 TXT 文本文件", "",
+                        "导出 TXT 文本文件", "导出 Markdown 文件",
                         "导出 JSON · 可重新导入"} :
                 new String[]{"复制文本到剪贴板 · 可粘贴给 AI",
-                        "导出 TXT 文本文件", "",
-                        "导出 JSON · 可重新导入", ""};
+                        "导出 TXT 文本文件", "导出 Markdown 文件",
+                        "导出 JSON · 可重新导入", "复制图片到剪贴板"};
         new AlertDialog.Builder(host).setTitle(title)
                 .setItems(choices, (dialog, which) -> {
                     if (which == 4) {
@@ -49,11 +49,11 @@ final class TextExport {
                             content -> {
                         if (which == 0) copy(host, title, stem, content);
                         else host.saveFile(stem + (which == 1 ? ".txt" :
-                                        which == 2 ? "" : ".json"),
+                                        which == 2 ? ".md" : ".json"),
                                 which == 1 ? "text/plain" :
                                         which == 2 ? "text/markdown" :
                                                 "application/json", content);
                     });
-                }).setNegativeButton("", null).show();
+                }).setNegativeButton("取消", null).show();
     }
 }

@@ -58,6 +58,54 @@ public abstract class AppRun {
     ShadowLooper.idleMainLooper();
   }
 
+  /** Answers the system file saver with a file of the test's own and returns what was written. */
+  String saved(String suffix) {
+    until(() -> org.robolectric.Shadows.shadowOf(app).peekNextStartedActivityForResult() != null);
+    android.content.Intent request = org.robolectric.Shadows.shadowOf(app).getNextStartedActivityForResult().intent;
+    org.junit.Assert.assertEquals(android.content.Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+    org.junit.Assert.assertTrue(request.getStringExtra(android.content.Intent.EXTRA_TITLE), request.getStringExtra(android.content.Intent.EXTRA_TITLE).endsWith(suffix));
+    try {
+      java.io.File target = java.io.File.createTempFile("saved", suffix);
+      org.robolectric.Shadows.shadowOf(app).receiveResult(request, android.app.Activity.RESULT_OK,
+          new android.content.Intent().setData(android.net.Uri.fromFile(target)));
+      idle();
+      return new String(java.nio.file.Files.readAllBytes(target.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+    } catch (java.io.IOException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Opens the record menu (⋮) of the n-th record on screen and picks an item. */
+  void recordMenu(int record, String item) {
+    findAll(app.content, "⋮", new ArrayList<>()).get(record).performClick();
+    android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+    for (int i = 0; i < menu.getMenu().size(); i++) {
+      if (menu.getMenu().getItem(i).getTitle().toString().equals(item)) {
+        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+        idle();
+        return;
+      }
+    }
+    fail("no menu item " + item);
+  }
+
+  /** Types into the open prompt dialog and presses its positive button. */
+  void answerPrompt(String text) {
+    android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    List<View> fields = new ArrayList<>();
+    collectFields(dialog.getWindow().getDecorView(), fields);
+    ((EditText) fields.get(0)).setText(text);
+    dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+  }
+
+  static void collectFields(View view, List<View> out) {
+    if (view instanceof EditText) out.add(view);
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectFields(((ViewGroup) view).getChildAt(i), out);
+    }
+  }
+
   /** The spinner that follows the given label. */
   static android.widget.Spinner spinner(View root, String label) {
     View labelView = find(root, label);

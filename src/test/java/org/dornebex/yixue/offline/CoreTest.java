@@ -129,12 +129,6 @@ public class CoreTest extends AppRun {
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     spinner(dialog.getWindow().getDecorView(), "格式").setSelection(format);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    until(() -> app.pendingExport != null);
-    Intent request = shadowOf(app).getNextStartedActivityForResult().intent;
-    assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
-    File target = File.createTempFile("export", format == 0 ? ".csv" : ".json");
-    shadowOf(app).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
-    idle();
-    return new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8);
+    return saved(format == 0 ? ".csv" : ".json");
   }
 }
