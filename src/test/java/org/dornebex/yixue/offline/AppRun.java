@@ -78,6 +78,11 @@ public abstract class AppRun {
   /** Opens the record menu (⋮) of the n-th record on screen and picks an item. */
   void recordMenu(int record, String item) {
     findAll(app.content, "⋮", new ArrayList<>()).get(record).performClick();
+    popup(item);
+  }
+
+  /** Picks an item of the popup menu that is showing. */
+  void popup(String item) {
     android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
     for (int i = 0; i < menu.getMenu().size(); i++) {
       if (menu.getMenu().getItem(i).getTitle().toString().equals(item)) {
@@ -87,6 +92,27 @@ public abstract class AppRun {
       }
     }
     fail("no menu item " + item);
+  }
+
+  /** Taps the first link (ClickableSpan) in the text view showing the given text. */
+  void tapLink(View root, String text) {
+    for (View view : findAll(root, text, new ArrayList<>())) {
+      CharSequence shown = ((TextView) view).getText();
+      if (shown instanceof android.text.Spanned) {
+        android.text.style.ClickableSpan[] links = ((android.text.Spanned) shown).getSpans(0, shown.length(), android.text.style.ClickableSpan.class);
+        if (links.length > 0) {
+          links[0].onClick(view);
+          idle();
+          return;
+        }
+      }
+    }
+    fail("no link in " + text);
+  }
+
+  /** The latest dialog's window, for finding its views. */
+  static View dialog() {
+    return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
   }
 
   /** Types into the open prompt dialog and presses its positive button. */
