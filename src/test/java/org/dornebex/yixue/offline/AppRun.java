@@ -58,6 +58,17 @@ public abstract class AppRun {
     ShadowLooper.idleMainLooper();
   }
 
+  /** Casts from the 占卜 tab as a user does and waits for the record's page. */
+  void cast(String subject, String first, String second, String third) {
+    click(app.navigation, "占卜");
+    type("此次问占事项", subject);
+    type("数字 1", first);
+    type("数字 2", second);
+    type("数字 3", third);
+    click("生成并记录本次占卜");
+    until(() -> app.subtitle.getText().toString().equals("占卜记录与核验"));
+  }
+
   /** Answers the system file saver with a file of the test's own and returns what was written. */
   String saved(String suffix) {
     until(() -> org.robolectric.Shadows.shadowOf(app).peekNextStartedActivityForResult() != null);
@@ -203,6 +214,7 @@ public abstract class AppRun {
   /** Types into the field with that hint, or the one that follows the given label. */
   void type(String label, String value) {
     View labelView = find(app.root, label);
+    if (labelView == null && org.robolectric.shadows.ShadowDialog.getLatestDialog() != null) labelView = find(dialog(), label);
     assertNotNull("no field labelled " + label, labelView);
     ViewGroup parent = (ViewGroup) labelView.getParent();
     EditText field = labelView instanceof EditText ? (EditText) labelView

@@ -79,12 +79,7 @@ public class ClipboardTest extends AppRun {
 
   @Test public void castExportOffersFiveChoicesMarkdownAndImage() throws Exception {
     start();
-    click(app.navigation, "占卜");
-    type("数字 1", "123");
-    type("数字 2", "456");
-    type("数字 3", "789");
-    click("生成并记录本次占卜");
-    until(() -> app.subtitle.getText().toString().equals("占卜记录与核验"));
+    cast("出行", "123", "456", "789");
     click("导出 / 复制此记录");
     ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     assertEquals(5, choices.getCount());

@@ -30,13 +30,7 @@ public class CoreTest extends AppRun {
 
   @Test public void castRecordsBothHexagramsAndTheMovingLine() {
     start();
-    click(app.navigation, "占卜");
-    type("此次问占事项", "出行");
-    type("数字 1", "123");
-    type("数字 2", "456");
-    type("数字 3", "789");
-    click("生成并记录本次占卜");
-    until(() -> app.subtitle.getText().toString().equals("占卜记录与核验"));
+    cast("出行", "123", "456", "789");
     String shown = screen();
     assertTrue(shown, shown.contains("晋卦") && shown.contains("旅卦"));
     assertTrue(shown.contains("本卦 · 六三") && shown.contains("众允，悔亡。"));
