@@ -201,6 +201,7 @@ public abstract class AppRun {
 
   void click(View root, String text) {
     for (View view : findAll(root, text, new ArrayList<>())) {
+      if (view instanceof EditText) continue;
       while (!view.isClickable() && view != root && view.getParent() instanceof View) view = (View) view.getParent();
       if (view.isClickable()) {
         view.performClick();

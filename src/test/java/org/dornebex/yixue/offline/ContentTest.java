@@ -68,6 +68,20 @@ public class ContentTest extends AppRun {
     assertEquals("字词释义", app.subtitle.getText().toString());
     assertTrue(screen().contains("通达。"));
     assertTrue(screen().contains("条卦辞或爻辞原文包含此字词"));
+    app.onBackPressed();
+    idle();
+    click("添加字词");
+    type("字词", "无咎");
+    type("释义", "没有过失。");
+    click("保存字词");
+    assertEquals(11, app.lib.words().size());
+    type("搜索字词、释义或拼音首字母", "无咎");
+    click("无咎");
+    assertTrue(screen().contains("共 93 条卦辞或爻辞原文包含此字词"));
+    click("删除此字词");
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    assertEquals(10, app.lib.words().size());
   }
 
   @Test public void dateLookupShowsPillarsWithHexagrams() {

@@ -41,6 +41,13 @@ public class MathPaneTest extends AppRun {
     view.evaluateJavascript("(function () {" + link.group(1).replace("&quot;", "\"") + "})()", null);
     idle();
     assertEquals("键卦", app.subtitle.getText().toString());
+    app.onBackPressed();
+    click("下一课");
+    assertEquals("易学导读 · 第 2 课", app.subtitle.getText().toString());
+    click("编辑这节课程（本机）");
+    type("标题", "关系的集合");
+    click("保存本机课程");
+    assertEquals("关系的集合", app.lib.lessons().optJSONObject(1).optString("title"));
   }
 
   @Test public void relationAndAdjacencyDiagramsDraw() {
@@ -78,5 +85,10 @@ public class MathPaneTest extends AppRun {
     assertEquals(7, html.split("class=\"formula\"", -1).length - 1);
     assertTrue(html.contains("上卦 · 贯 · 动象映射关系"));
     assertTrue(html.contains("class=\"katex-display\""));
+    click("交换上、下卦");
+    assertEquals("解卦", app.subtitle.getText().toString());
+    click("结构生成");
+    click("颠倒爻位（综卦）");
+    assertEquals("蹇卦", app.subtitle.getText().toString());
   }
 }

@@ -141,4 +141,13 @@ public class RulesTest extends AppRun {
     refused(() -> plan.apply(app.lib, plan.all()), "预览后有内容发生变化，请重新查询后再替换。尚未应用本次替换。");
     assertEquals("潜龙，勿用。", app.lib.original(app.lib.record(app.lib.node("h-111111"), "h-111111:2")));
   }
+
+  @Test public void reverseLookupFindsTheHoursOfFourPillars() throws Exception {
+    JSONArray found = org.dornebex.calendar.ReverseCalendar.find(
+        new JSONArray("[\"庚午\",\"辛巳\",\"壬午\",\"甲辰\"]"), 1984, 2043, "lunar");
+    assertEquals(1, found.length());
+    assertEquals("1990-05-17", found.optJSONObject(0).optString("date"));
+    assertEquals("07:00–08:59", found.optJSONObject(0).optString("start") + "–" + found.optJSONObject(0).optString("end"));
+    refused(() -> org.dornebex.calendar.ReverseCalendar.find(new JSONArray(), 1984, 2043, "lunar"), "请先选择年、月、日三柱；时柱可不详。");
+  }
 }
