@@ -45,7 +45,7 @@ public class DataJobsTest extends AppRun {
     return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
   }
 
-  @Test public void profileCaseIsFilledShownAndShared() {
+  @Test public void profileCaseIsFilledShownAndShared() throws Exception {
     start();
     click(app.navigation, "资料");
     click("我的八字");
@@ -61,6 +61,13 @@ public class DataJobsTest extends AppRun {
     click("导出图片 / 复制配卦文字");
     pick(1);
     assertTrue(clipboard().contains("庚午"));
+    click("导出图片 / 复制配卦文字");
+    pick(3);
+    until(() -> ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getUri() != null);
+    Uri image = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getUri();
+    try (java.io.InputStream input = app.getContentResolver().openInputStream(image)) {
+      assertTrue(android.graphics.BitmapFactory.decodeStream(input).getWidth() > 0);
+    }
   }
 
   @Test public void pillarResearchNotesAcrossTheIndexAndTheHexagram() {
