@@ -126,6 +126,18 @@ public abstract class AppRun {
     return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
   }
 
+  /** Presses the positive button of the latest dialog. */
+  void positive() {
+    ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+  }
+
+  /** Picks an item from the latest list dialog. */
+  void pick(int item) {
+    org.robolectric.Shadows.shadowOf(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
+    idle();
+  }
+
   /** Types into the open prompt dialog and presses its positive button. */
   void answerPrompt(String text) {
     android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

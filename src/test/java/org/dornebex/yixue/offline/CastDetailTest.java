@@ -37,8 +37,7 @@ public class CastDetailTest extends AppRun {
     idle();
     assertEquals(1, app.store.list("casts").optJSONObject(0).optJSONArray("memberships").length());
     click("删除此记录");
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle();
+    positive();
     assertEquals(0, app.store.count("casts"));
     assertEquals("随机数占卜 · 本地记录", app.subtitle.getText().toString());
   }

@@ -13,16 +13,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CastHistoryTest extends AppRun {
-  void positive() {
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle();
-  }
-
-  void pick(int item) {
-    Shadows.shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
-    idle();
-  }
-
   String count() {
     return app.casts.count.getText().toString();
   }

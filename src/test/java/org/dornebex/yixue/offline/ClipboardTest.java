@@ -29,6 +29,15 @@ public class ClipboardTest extends AppRun {
     return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getUri();
   }
 
+  /** Starts the app and copies the first record of 键 as an image, as a user does. */
+  Uri copyRecordImage() {
+    start();
+    click(app.navigation, "卦典");
+    click("键");
+    recordMenu(0, "复制本条经文图片");
+    return clipboardImage();
+  }
+
   Bitmap read(Uri uri) throws Exception {
     try (InputStream input = app.getContentResolver().openInputStream(uri)) {
       return BitmapFactory.decodeStream(input);
@@ -36,11 +45,7 @@ public class ClipboardTest extends AppRun {
   }
 
   @Test public void scriptureRecordImageIsServedToOtherApps() throws Exception {
-    start();
-    click(app.navigation, "卦典");
-    click("键");
-    recordMenu(0, "复制本条经文图片");
-    Uri uri = clipboardImage();
+    Uri uri = copyRecordImage();
     ContentResolver resolver = app.getContentResolver();
     assertEquals("org.dornebex.yixue.offline.clipboard", uri.getAuthority());
     assertEquals("image/png", resolver.getType(uri));
@@ -52,11 +57,7 @@ public class ClipboardTest extends AppRun {
   }
 
   @Test public void providerRefusesWritesAndMalformedAddresses() throws Exception {
-    start();
-    click(app.navigation, "卦典");
-    click("键");
-    recordMenu(0, "复制本条经文图片");
-    Uri uri = clipboardImage();
+    Uri uri = copyRecordImage();
     ContentResolver resolver = app.getContentResolver();
     for (String mode : new String[] {"w", "rw", "rwt"}) {
       try {

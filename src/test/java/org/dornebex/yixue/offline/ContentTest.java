@@ -79,8 +79,7 @@ public class ContentTest extends AppRun {
     click("无咎");
     assertTrue(screen().contains("共 93 条卦辞或爻辞原文包含此字词"));
     click("删除此字词");
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle();
+    positive();
     assertEquals(10, app.lib.words().size());
   }
 

@@ -20,16 +20,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DataJobsTest extends AppRun {
-  void positive() {
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle();
-  }
-
-  void pick(int item) {
-    shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
-    idle();
-  }
-
   /** Answers the system file picker with a file holding the given text. */
   void open(String content) throws Exception {
     until(() -> shadowOf(app).peekNextStartedActivityForResult() != null);

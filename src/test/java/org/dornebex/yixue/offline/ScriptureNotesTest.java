@@ -23,8 +23,7 @@ public class ScriptureNotesTest extends AppRun {
     assertEquals("新的体会", app.store.list("notes").optJSONObject(0).optString("body"));
     click(app.content, "编辑我的笔记");
     click(dialog(), "删除这条笔记");
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle();
+    positive();
     assertEquals(0, app.store.count("notes"));
     // The original text edited on this device.
     recordMenu(1, "编辑原文与译文");

@@ -45,10 +45,8 @@ public class YilinTest extends AppRun {
     idle();
     click(verse("键之键"), "选择本条林辞");
     click(app.readingTools, "导出");
-    org.robolectric.Shadows.shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-    idle();
-    org.robolectric.Shadows.shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-    idle();
+    pick(0);
+    pick(0);
     String text = saved(".txt");
     assertTrue(text, text.contains("改过的林辞") && text.contains("键之键"));
     // Operator chapters are coded Φ, and swapping turns a verse around.
