@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import java.time.Instant;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +26,14 @@ public class ContentTest extends AppRun {
       assertTrue(shown.contains(app.lib.name(app.lib.pillar(pillar)) + "卦"));
     }
     assertTrue(shown.contains("农历：" + calendar.lunarDate(Instant.now())));
+    // The year pillar, with its structure and ganzhi tabs.
+    JSONObject year = app.lib.pillar(pillars[0]);
+    click("年柱，" + pillars[0] + "，" + app.lib.name(year) + "卦");
+    assertTrue(screen().contains("年柱 · " + pillars[0] + " · " + app.lib.name(year) + "卦"));
+    click("结构生成");
+    assertEquals(1, app.mathViews.size());
+    click("干支对应");
+    assertTrue(screen().contains(pillars[0] + " · 六十甲子第 ") && screen().contains("四柱位置研究批注"));
     click("历法：农历换年换月  ▾");
     ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     shadowOf(choices).performItemClick(1);
@@ -94,5 +103,9 @@ public class ContentTest extends AppRun {
     rule.setSelection(1);
     idle();
     assertTrue(screen().contains("节气换月、立春换年"));
+    click("复制完整时间信息");
+    String copied = ((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+        .getPrimaryClip().getItemAt(0).getText().toString();
+    assertTrue(copied, copied.contains("排柱规则：节气换月、立春换年") && copied.contains(" · 上卦 "));
   }
 }
