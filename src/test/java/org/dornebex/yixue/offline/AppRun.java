@@ -126,6 +126,26 @@ public abstract class AppRun {
     return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
   }
 
+  android.content.ClipboardManager clipboard() {
+    return (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+  }
+
+  String clipboardText() {
+    return clipboard().getPrimaryClip().getItemAt(0).getText().toString();
+  }
+
+  /** Waits for an image on the clipboard and returns its address, as a pasting app reads it. */
+  android.net.Uri clipboardImage() {
+    until(() -> clipboard().hasPrimaryClip() && clipboard().getPrimaryClip().getItemAt(0).getUri() != null);
+    return clipboard().getPrimaryClip().getItemAt(0).getUri();
+  }
+
+  android.graphics.Bitmap readImage(android.net.Uri uri) throws java.io.IOException {
+    try (java.io.InputStream input = app.getContentResolver().openInputStream(uri)) {
+      return android.graphics.BitmapFactory.decodeStream(input);
+    }
+  }
+
   /** Presses the positive button of the latest dialog. */
   void positive() {
     ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();

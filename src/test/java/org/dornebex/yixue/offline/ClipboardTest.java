@@ -6,29 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.widget.ListView;
 
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ClipboardTest extends AppRun {
-  /** The image on the clipboard, read the way a pasting app reads it. */
-  Uri clipboardImage() {
-    until(() -> ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
-    return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getUri();
-  }
-
   /** Starts the app and copies the first record of 键 as an image, as a user does. */
   Uri copyRecordImage() {
     start();
@@ -36,12 +25,6 @@ public class ClipboardTest extends AppRun {
     click("键");
     recordMenu(0, "复制本条经文图片");
     return clipboardImage();
-  }
-
-  Bitmap read(Uri uri) throws Exception {
-    try (InputStream input = app.getContentResolver().openInputStream(uri)) {
-      return BitmapFactory.decodeStream(input);
-    }
   }
 
   @Test public void scriptureRecordImageIsServedToOtherApps() throws Exception {
@@ -53,7 +36,7 @@ public class ClipboardTest extends AppRun {
       assertTrue(cursor.moveToFirst());
       assertEquals("易学配卦.png", cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
     }
-    assertEquals(ScriptureImage.WIDTH, read(uri).getWidth());
+    assertEquals(ScriptureImage.WIDTH, readImage(uri).getWidth());
   }
 
   @Test public void providerRefusesWritesAndMalformedAddresses() throws Exception {
@@ -93,7 +76,7 @@ public class ClipboardTest extends AppRun {
     click("导出 / 复制此记录");
     org.robolectric.Shadows.shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(4);
     idle();
-    assertTrue(read(clipboardImage()).getWidth() > 0);
+    assertTrue(readImage(clipboardImage()).getWidth() > 0);
   }
 
   @Test public void scriptureLatexCarriesTitlesAndALocalAnnotation() {

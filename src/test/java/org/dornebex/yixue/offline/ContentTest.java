@@ -104,8 +104,7 @@ public class ContentTest extends AppRun {
     idle();
     assertTrue(screen().contains("节气换月、立春换年"));
     click("复制完整时间信息");
-    String copied = ((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
-        .getPrimaryClip().getItemAt(0).getText().toString();
+    String copied = clipboardText();
     assertTrue(copied, copied.contains("排柱规则：节气换月、立春换年") && copied.contains(" · 上卦 "));
   }
 }

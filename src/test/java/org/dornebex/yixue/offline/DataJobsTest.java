@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -31,10 +29,6 @@ public class DataJobsTest extends AppRun {
     idle();
   }
 
-  String clipboard() {
-    return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-  }
-
   @Test public void profileCaseIsFilledShownAndShared() throws Exception {
     start();
     click(app.navigation, "资料");
@@ -50,14 +44,10 @@ public class DataJobsTest extends AppRun {
     assertEquals(app.store.get("meta", "profile").optString("caseId"), app.store.ensureProfileCase());
     click("导出图片 / 复制配卦文字");
     pick(1);
-    assertTrue(clipboard().contains("庚午"));
+    assertTrue(clipboardText().contains("庚午"));
     click("导出图片 / 复制配卦文字");
     pick(3);
-    until(() -> ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getUri() != null);
-    Uri image = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getUri();
-    try (java.io.InputStream input = app.getContentResolver().openInputStream(image)) {
-      assertTrue(android.graphics.BitmapFactory.decodeStream(input).getWidth() > 0);
-    }
+    assertTrue(readImage(clipboardImage()).getWidth() > 0);
   }
 
   @Test public void pillarResearchNotesAcrossTheIndexAndTheHexagram() {
@@ -74,7 +64,7 @@ public class DataJobsTest extends AppRun {
     find(app.root, "甲子年的新研究").performLongClick();
     idle();
     click("复制文字");
-    assertTrue(clipboard(), clipboard().startsWith("甲子 · 键卦 · 年卦\n甲子年的新研究"));
+    assertTrue(clipboardText(), clipboardText().startsWith("甲子 · 键卦 · 年卦\n甲子年的新研究"));
     // The same note inside the hexagram's correspondence tab.
     click("查看甲子对应卦象与批注");
     assertTrue(screen().contains("年卦 · 1") && screen().contains("甲子年的新研究"));
