@@ -240,12 +240,16 @@ final class Library {
             String text = new ReadingMarks.Projection(original(item)).text;
             // Only judgment and line records can match, but children are searched whatever the
             // parent's label.
-            if ((label.equals("卦辞") || label.matches("(?:初|上|尚|九|六).*") || label.matches("用[九六]"))
-                    && text.contains(keyword)) {
+            if (judgmentOrLine(label) && text.contains(keyword)) {
                 output.add(new Occurrence(node, item, text));
             }
             findOccurrences(node, item.optJSONArray("children"), keyword, output);
         }
+    }
+
+    /** The judgment (卦辞) and line labels: 初…, 上…, 尚…, 九…, 六… and 用九 / 用六. */
+    static boolean judgmentOrLine(String label) {
+        return label.equals("卦辞") || label.matches("(?:初|上|尚|九|六).*") || label.matches("用[九六]");
     }
 
     String original(JSONObject record) {

@@ -15,10 +15,7 @@ final class ReadingGroups {
         List<List<JSONObject>> groups = new ArrayList<>();
         List<JSONObject> current = null;
         for (JSONObject record : Library.items(records)) {
-            String label = record.optString("label");
-            // The same labels that Library.findOccurrences treats as judgment and line records.
-            boolean opens = label.equals("卦辞") || label.matches("(?:初|上|尚|九|六).*") || label.matches("用[九六]");
-            if (current == null || opens) {
+            if (current == null || Library.judgmentOrLine(record.optString("label"))) {
                 current = new ArrayList<>();
                 groups.add(current);
             }
