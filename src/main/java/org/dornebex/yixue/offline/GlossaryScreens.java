@@ -102,7 +102,9 @@ final class GlossaryScreens {
         list.setItems(filtered, this::initial, true);
     }
 
-    void detail(JSONObject e) {
+    void detail(JSONObject shown) {
+        // The entry is looked up again by id, so a page rebuilt after an edit shows what is stored.
+        JSONObject e = entries().stream().filter(x -> x.optString("id").equals(shown.optString("id"))).findFirst().orElse(shown);
         LinearLayout c = activity.page("\u5b57\u8bcd\u91ca\u4e49");
         c.addView(ui.title(e.optString("term")));
         c.addView(ui.small(initial(e) + " \u00b7 \u62fc\u97f3\u9996\u5b57\u6bcd\u5206\u7c7b"));

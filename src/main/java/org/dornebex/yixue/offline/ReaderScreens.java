@@ -135,7 +135,7 @@ final class ReaderScreens {
                     excerptView.setTextSize(15); excerptView.setTextIsSelectable(false);
                     excerptView.setMaxLines(3); excerptView.setEllipsize(TextUtils.TruncateAt.END); card.addView(excerptView);
                 }
-                ui.clickable(card, "查看匹配经文", () -> activity.go(() -> detail(id, keyword)));
+                ui.clickable(card, "查看匹配经文", () -> activity.go(() -> { detailTab = 0; detail(id, keyword); }));
             }
             list.addView(ui.small(matched + " 卦匹配"));
         };

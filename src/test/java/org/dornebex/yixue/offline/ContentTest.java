@@ -54,6 +54,12 @@ public class ContentTest extends AppRun {
     assertTrue(screen().contains("1 卦匹配"));
     click("查看匹配经文");
     assertEquals("屯卦", app.subtitle.getText().toString());
+    // A hit opened after another tab was in use starts on the text tab with the match.
+    click("干支对应");
+    click(app.navigation, "卦典");
+    type("搜索卦名、干支、经文或译文", "密云不雨");
+    click("查看匹配经文");
+    assertTrue(screen().contains("密云不雨，自我西郊。"));
   }
 
   @Test public void detailShowsGroupedRecords() {
@@ -77,6 +83,11 @@ public class ContentTest extends AppRun {
     assertEquals("字词释义", app.subtitle.getText().toString());
     assertTrue(screen().contains("通达。"));
     assertTrue(screen().contains("条卦辞或爻辞原文包含此字词"));
+    click("编辑字词与释义");
+    type("释义", "通顺。");
+    click("保存字词");
+    assertEquals("字词释义", app.subtitle.getText().toString());
+    assertTrue(screen().contains("通顺。"));
     app.onBackPressed();
     idle();
     click("添加字词");

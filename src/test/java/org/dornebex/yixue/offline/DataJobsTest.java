@@ -92,6 +92,7 @@ public class DataJobsTest extends AppRun {
     type("检索笔记", "");
     click("易林");
     assertTrue(screen().contains("易林笔记一"));
+    assertTrue(texts(app.root).contains("易林笔记"));
     click("占卜");
     assertTrue(screen().contains("占卜批注"));
     click("出行");
