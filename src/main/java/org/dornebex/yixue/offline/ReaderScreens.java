@@ -192,9 +192,9 @@ final class ReaderScreens {
     }
 
     void openPillar(String hexagramId, int pillar) {
-        // The text tab is reset and focus cleared before opening, so the correspondence tab shows
-        // the requested pillar.
-        activity.go(() -> { detailTab = 0; focusRecord = ""; detail(hexagramId, "", pillar); });
+        // The correspondence tab is chosen and focus cleared before opening, so it shows the
+        // requested pillar.
+        activity.go(() -> { detailTab = 2; focusRecord = ""; detail(hexagramId, "", pillar); });
     }
 
     void openRecord(String hexagramId, String recordId) {

@@ -491,8 +491,8 @@ final class YilinScreens {
 
     void showLabels(LinearLayout card, JSONObject item, JSONObject stored) {
         // Labels belong to the text they were derived from; when labelSource differs from the
-        // stored original they are not shown.
-        if (!item.optString("labelSource").equals(stored.optString("original"))) return;
+        // original shown (the local edit, else the book's) they are not shown.
+        if (!item.optString("labelSource").equals(stored.optString("original", item.optString("original")))) return;
         // At most two parts: the theme first, then the outcome, which may be absent.
         String[] values = item.optString("labels").split(" · ", 2);
         if (values[0].isEmpty()) return;

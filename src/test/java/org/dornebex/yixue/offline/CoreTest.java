@@ -115,6 +115,8 @@ public class CoreTest extends AppRun {
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
     assertEquals(3, app.yilin.visible.size());
+    // An unedited verse shows the labels read from its text.
+    assertTrue(screen(), screen().contains("出行"));
   }
 
   /** Opens the library's export dialog, picks a format and answers the system file saver. */

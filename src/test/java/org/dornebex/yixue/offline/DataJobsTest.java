@@ -48,6 +48,9 @@ public class DataJobsTest extends AppRun {
     click("导出图片 / 复制配卦文字");
     pick(3);
     assertTrue(readImage(clipboardImage()).getWidth() > 0);
+    // A pillar opens its hexagram on the correspondence tab.
+    click("年柱");
+    assertTrue(screen(), screen().contains("干支与卦象") && screen().contains("庚午 · 六十甲子第 7 位"));
   }
 
   @Test public void pillarResearchNotesAcrossTheIndexAndTheHexagram() {
