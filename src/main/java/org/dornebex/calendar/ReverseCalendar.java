@@ -108,7 +108,9 @@ public final class ReverseCalendar {
                   current = startPillars;
                 }
               } else {
-                if (start >= 0) {
+                // A range that this hour's start continues with identical pillars stays open for
+                // the minute scan.
+                if (start >= 0 && !current.toString().equals(startPillars.toString())) {
                   add(list, date, start, end, current, rule);
                   start = -1;
                 }

@@ -351,7 +351,7 @@ final class CaseScreens {
             });
         }
         void bind(JSONObject current) {
-            binding = true; value = current; name.setText(current.optString("name") + " · " + current.optString("gender", "未详")); english.setText(current.optString("identityName", current.optString("englishName"))); english.setVisibility(View.GONE);
+            binding = true; value = current; name.setText(current.optString("name") + " · " + current.optString("gender", "未详")); english.setText(current.optString("identityName", current.optString("englishName"))); english.setVisibility(english.length() == 0 ? View.GONE : View.VISIBLE);
             JSONArray pillarsValue = current.optJSONArray("pillars"); pillars.setText(pillarsValue == null ? "" : pillarsValue.optString(0) + "　" + pillarsValue.optString(1) + "　" + pillarsValue.optString(2) + "　" + (pillarsValue.optString(3).isEmpty() ? "时柱未详" : pillarsValue.optString(3)));
             String displayedTags = CaseCatalog.labels(current); tags.setText(displayedTags); tags.setVisibility(displayedTags.isEmpty() ? View.GONE : View.VISIBLE);
             // binding is still true here, so setChecked does not add to or remove from
