@@ -9,14 +9,14 @@ import org.json.JSONObject;
 public final class PillarInfo {
   /**
    * Maps each ganzhi name to its hexagram code, name and upper and lower trigram names. Entries in
-   * names override sourceName by node id.
+   * the publication's names override sourceName by node id.
    */
-  public static JSONObject mappings(JSONObject reference, JSONObject names) {
+  public static JSONObject mappings(JSONObject bundle, JSONObject publication) {
     try {
       JSONObject result = new JSONObject();
-      JSONObject book = names == null ? null : names.optJSONObject("names");
-      JSONArray nodes = reference.optJSONObject("corpus").optJSONArray("nodes");
-      JSONArray ganzhi = reference.optJSONArray("ganzhi");
+      JSONObject names = publication == null ? null : publication.optJSONObject("names");
+      JSONArray nodes = bundle.optJSONObject("corpus").optJSONArray("nodes");
+      JSONArray ganzhi = bundle.optJSONArray("ganzhi");
       Map<String, JSONObject> byId = new HashMap<>();
       Map<String, String> trigrams = new HashMap<>();
       for (int index = 0; index < nodes.length(); index++) {
@@ -24,8 +24,8 @@ public final class PillarInfo {
         byId.put(node.optString("id"), node);
         // Nodes whose upper and lower parts match supply the trigram names.
         if (node.optString("lower").equals(node.optString("upper"))) {
-          trigrams.put(node.optString("lower"), book == null ? node.optString("sourceName")
-              : book.optString(node.optString("id"), node.optString("sourceName")));
+          trigrams.put(node.optString("lower"), names == null ? node.optString("sourceName")
+              : names.optString(node.optString("id"), node.optString("sourceName")));
         }
       }
       for (int index = 0; index < ganzhi.length(); index++) {
@@ -35,8 +35,8 @@ public final class PillarInfo {
         if (hexagram != null) {
           result.put(item.optString("name"), new JSONObject()
               .put("code", hexagram.optString("sourceCode"))
-              .put("name", book == null ? hexagram.optString("sourceName")
-                  : book.optString(hexagram.optString("id"), hexagram.optString("sourceName")))
+              .put("name", names == null ? hexagram.optString("sourceName")
+                  : names.optString(hexagram.optString("id"), hexagram.optString("sourceName")))
               .put("upper", trigrams.getOrDefault(hexagram.optString("upper"), hexagram.optString("upper")))
               .put("lower", trigrams.getOrDefault(hexagram.optString("lower"), hexagram.optString("lower"))));
         }

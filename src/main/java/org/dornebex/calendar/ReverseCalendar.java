@@ -62,9 +62,8 @@ public final class ReverseCalendar {
       throw new IllegalArgumentException("时柱无效。");
     }
     JSONArray list = new JSONArray();
-    // Holds the full 0–59 index of the year pillar, not only its stem.
-    int yearStem = index(target.optString(0));
-    int dayStem = index(target.optString(2));
+    int yearPillar = index(target.optString(0));
+    int dayPillar = index(target.optString(2));
     try {
       for (int year = startYear; year <= endYear; year++) {
         if (Thread.currentThread().isInterrupted()) {
@@ -74,11 +73,11 @@ public final class ReverseCalendar {
         int y = year - 4;
         // year - 4 aligns the cycle: 1984 uses cycle(1980), and 1980 mod 10 = 0 and mod 12 = 0
         // give the first pair.
-        if (!cycle(y).equals(cycle(yearStem)) && !cycle(y - 1).equals(cycle(yearStem))) continue;
+        if (!cycle(y).equals(cycle(yearPillar)) && !cycle(y - 1).equals(cycle(yearPillar))) continue;
         LocalDate first = LocalDate.of(year, 1, 1);
         int offset = index(pillars(first, 0, rule).optString(2));
         // Day pillars repeat every 60 days; check each candidate and the day after it.
-        for (int day = Math.floorMod(dayStem - offset, 60) - 1; day < first.lengthOfYear();
+        for (int day = Math.floorMod(dayPillar - offset, 60) - 1; day < first.lengthOfYear();
             day += 60) {
           for (int cycleOffset = 0; cycleOffset <= 1; cycleOffset++) {
             int dayIndex = day + cycleOffset;

@@ -42,13 +42,13 @@ final class BirthControls {
     }
 
     /**
-     * The lunar flag only changes the labels and the day limit used in pickDate. The supernatural
+     * The lunar flag only changes the labels and the day limit used in pickDate. The directPillars
      * flag disables both pickers.
      */
-    void mode(boolean supernatural, boolean isLunar) {
+    void mode(boolean directPillars, boolean isLunar) {
         lunar = isLunar;
-        dateButton.setEnabled(!supernatural);
-        timeButton.setEnabled(!supernatural);
+        dateButton.setEnabled(!directPillars);
+        timeButton.setEnabled(!directPillars);
         labels();
     }
 

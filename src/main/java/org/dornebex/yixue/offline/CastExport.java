@@ -59,20 +59,20 @@ final class CastExport {
         field(out, label, library.name(gua) + "卦 · 上卦：" + gua.optString("upper")
             + "；下卦：" + gua.optString("lower"));
         // Only the first record labelled 卦辞 is printed.
-        for (JSONObject edge : Library.items(gua.optJSONArray("records")))
-            if (edge.optString("label").equals("卦辞")) {
-                field(out, "卦辞原文（当前本机）", library.original(edge));
-                field(out, "卦辞译文（当前本机）", library.translation(edge));
+        for (JSONObject record : Library.items(gua.optJSONArray("records")))
+            if (record.optString("label").equals("卦辞")) {
+                field(out, "卦辞原文（当前本机）", library.original(record));
+                field(out, "卦辞译文（当前本机）", library.translation(record));
                 break;
             }
-        JSONObject edge = library.record(gua, library.movingRecord(gua, movingLine));
+        JSONObject line = library.record(gua, library.movingRecord(gua, movingLine));
         // The state's own original and translation come before the library text. A derived changed
         // state has neither, so it always uses the library text.
-        field(out, "动爻 · " + (edge == null ? "第 " + movingLine + " 爻" : edge.optString("label"))
+        field(out, "动爻 · " + (line == null ? "第 " + movingLine + " 爻" : line.optString("label"))
             + "原文", state.optString("original",
-                edge == null ? "" : library.original(edge)));
+                line == null ? "" : library.original(line)));
         field(out, "动爻译文", state.optString("translation",
-            edge == null ? "" : library.translation(edge)));
+            line == null ? "" : library.translation(line)));
     }
 
     /** 保留选中的记录，并按发生时间（缺省为创建时间）排序。 */
@@ -149,16 +149,16 @@ final class CastExport {
             .append("卦\n\n上卦：").append(gua.optString("upper"))
             .append("；下卦：").append(gua.optString("lower"))
             .append("；六位码（自下而上）：").append(gua.optString("sourceCode")).append("\n");
-        for (JSONObject edge : Library.items(gua.optJSONArray("records")))
-            if (edge.optString("label").equals("卦辞")) {
-                quote(out, "卦辞原文（当前本机）", library.original(edge));
-                quote(out, "卦辞译文（当前本机）", library.translation(edge));
+        for (JSONObject record : Library.items(gua.optJSONArray("records")))
+            if (record.optString("label").equals("卦辞")) {
+                quote(out, "卦辞原文（当前本机）", library.original(record));
+                quote(out, "卦辞译文（当前本机）", library.translation(record));
                 break;
             }
-        JSONObject edge = library.record(gua, library.movingRecord(gua, movingLine));
-        quote(out, "动爻 · " + (edge == null ? "第 " + movingLine + " 爻" : edge.optString("label"))
-            + "原文", state.optString("original", edge == null ? "" : library.original(edge)));
+        JSONObject line = library.record(gua, library.movingRecord(gua, movingLine));
+        quote(out, "动爻 · " + (line == null ? "第 " + movingLine + " 爻" : line.optString("label"))
+            + "原文", state.optString("original", line == null ? "" : library.original(line)));
         quote(out, "动爻译文", state.optString("translation",
-            edge == null ? "" : library.translation(edge)));
+            line == null ? "" : library.translation(line)));
     }
 }

@@ -147,10 +147,10 @@ final class DataScreens {
     }
 
     /**
-     * value is the number of imported items and is only shown in the toast. The cases folder is
-     * reset to "" first.
+     * count is the number of imported items and is only shown in the toast. The open cast folder
+     * is reset to "" first.
      */
-    void afterImport(int value) {
+    void afterImport(int count) {
         activity.casts.folder = "";
         JSONObject settings = store.get("meta", "settings");
         String imported = settings == null ? Appearance.mode(activity)
@@ -160,7 +160,7 @@ final class DataScreens {
         // "appearance" key, keep the current mode, so the screen only refreshes.
         boolean appearanceChanged = !imported.equals(Appearance.mode(activity));
         Appearance.save(activity, imported);
-        ui.toast("已导入 " + value + " 项资料。");
+        ui.toast("已导入 " + count + " 项资料。");
         if (appearanceChanged) {
             activity.recreate();
         } else {

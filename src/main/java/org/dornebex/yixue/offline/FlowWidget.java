@@ -140,7 +140,7 @@ public final class FlowWidget extends AppWidgetProvider {
         }
 
         Instant now = Instant.now();
-        long nextPublicationSwitch = WidgetCalendar.nextUpdate(now);
+        long nextRefresh = WidgetCalendar.nextUpdate(now);
         try {
             WidgetCalendar source = calendar(context);
             JSONObject settings;
@@ -208,7 +208,7 @@ public final class FlowWidget extends AppWidgetProvider {
                 // Takes the first start after now, which assumes months is ascending; the extra
                 // 1000 ms lands the refresh just past the boundary.
                 if (startedAt > now.toEpochMilli()) {
-                    nextPublicationSwitch = Math.min(nextPublicationSwitch, startedAt + 1_000L);
+                    nextRefresh = Math.min(nextRefresh, startedAt + 1_000L);
                     break;
                 }
             }
@@ -222,13 +222,13 @@ public final class FlowWidget extends AppWidgetProvider {
                 manager.updateAppWidget(id, fallback);
             }
             // After a failure, retry in 30 minutes, which is 1_800_000 ms.
-            nextPublicationSwitch = now.plusSeconds(30 * 60).toEpochMilli();
+            nextRefresh = now.plusSeconds(30 * 60).toEpochMilli();
         }
         // RTC_WAKEUP can wake the device and the alarm may fire in Doze, though not at an exact
         // time; reusing refreshIntent replaces any earlier alarm.
         alarms.setAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
-                nextPublicationSwitch,
+                nextRefresh,
                 refreshIntent(context)
         );
     }

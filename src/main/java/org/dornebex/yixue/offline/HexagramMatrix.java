@@ -78,10 +78,10 @@ final class HexagramMatrix {
             // aligned with its grid row.
             heading.addView(axis(lower, false, selected != null && selected.optString("lower").equals(lower)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(56)));
             LinearLayout row = ui.row();
-            for (String global : names) {
+            for (String upperName : names) {
                 // Rows are lower trigrams and columns are upper trigrams. Cells where both
                 // trigrams match get the wash background.
-                JSONObject node = lib.pair(lower, global);
+                JSONObject node = lib.pair(lower, upperName);
                 boolean active = node.optString("id").equals(selectedId);
                 TextView cell = ui.text(lib.name(node), 15);
                 cell.setGravity(Gravity.CENTER);
@@ -90,11 +90,11 @@ final class HexagramMatrix {
                 cell.setEllipsize(TextUtils.TruncateAt.END);
                 cell.setPadding(ui.dp(3), ui.dp(3), ui.dp(3), ui.dp(3));
                 cell.setTextColor(active ? ui.onAccent : ui.ink);
-                cell.setBackground(ui.ripple(active ? ui.accent : lower.equals(global) ? ui.wash : ui.paper, 10, true));
+                cell.setBackground(ui.ripple(active ? ui.accent : lower.equals(upperName) ? ui.wash : ui.paper, 10, true));
                 cell.setSelected(active);
                 cell.setFocusable(true);
-                cell.setContentDescription(lib.name(node) + "\u5366\uff0c\u4e0b\u5366" + lower + "\uff0c\u4e0a\u5366" + global + (active ? "\uff0c\u5df2\u9009\u4e2d" : ""));
-                cell.setTooltipText(lib.name(node) + "\u5366 \u00b7 \u4e0b" + lower + "\u4e0a" + global);
+                cell.setContentDescription(lib.name(node) + "\u5366\uff0c\u4e0b\u5366" + lower + "\uff0c\u4e0a\u5366" + upperName + (active ? "\uff0c\u5df2\u9009\u4e2d" : ""));
+                cell.setTooltipText(lib.name(node) + "\u5366 \u00b7 \u4e0b" + lower + "\u4e0a" + upperName);
                 cell.setOnClickListener(view -> select.accept(node));
                 LinearLayout.LayoutParams cellLayout = new LinearLayout.LayoutParams(ui.dp(50), ui.dp(50));
                 cellLayout.setMargins(ui.dp(3), ui.dp(3), ui.dp(3), ui.dp(3));

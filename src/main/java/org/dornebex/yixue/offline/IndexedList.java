@@ -100,10 +100,10 @@ final class IndexedList<T> {
         });
     }
 
-    void setItems(List<T> visible, Function<T, String> keyOf, boolean accentInsensitive) {
+    void setItems(List<T> visible, Function<T, String> keyOf, boolean groupHeadings) {
         // The adapter reads `sections` directly, so the field must be replaced before
         // notifyDataSetChanged.
-        sections = new AlphabetSections<>(visible, keyOf, accentInsensitive);
+        sections = new AlphabetSections<>(visible, keyOf, groupHeadings);
         adapter.notifyDataSetChanged();
         rail.setLetters(sections.letters());
         rail.select(sections.letterAt(0));

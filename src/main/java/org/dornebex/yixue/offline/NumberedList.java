@@ -25,20 +25,20 @@ final class NumberedList<T> {
     final ListView list; final Rows adapter; final TextView position; final Binder<T> binder; final ToIntFunction<T> number;
     List<T> rows = new ArrayList<>();
 
-    NumberedList(MainActivity ui, LinearLayout header, Binder<T> binder, ToIntFunction<T> number) {
+    NumberedList(MainActivity activity, LinearLayout header, Binder<T> binder, ToIntFunction<T> number) {
         this.binder=binder; this.number=number; adapter = new Rows();
-        ui.pageScroll.removeView(header); // 重新采用前释放原父节点，防止同一个头部 View 被双重挂载。
+        activity.pageScroll.removeView(header); // 重新采用前释放原父节点，防止同一个头部 View 被双重挂载。
         // Everything already in the frame is removed.
-        ui.frame.removeAllViews();
-        LinearLayout window = ui.ui.column();
+        activity.frame.removeAllViews();
+        LinearLayout window = activity.ui.column();
         window.addView(header, new LinearLayout.LayoutParams(-1, -2)); // 头部只占内容高度，大量条目由下方 list 自己滚动。
-        position = ui.ui.small("");
-        position.setPadding(ui.ui.dp(16),0,ui.ui.dp(16),ui.ui.dp(4));
+        position = activity.ui.small("");
+        position.setPadding(activity.ui.dp(16),0,activity.ui.dp(16),activity.ui.dp(4));
         window.addView(position);
-        list = new ListView(ui);
+        list = new ListView(activity);
         list.setDivider(null);
         list.setSelector(new ColorDrawable(Color.TRANSPARENT));
-        list.setPadding(ui.ui.dp(16),0,ui.ui.dp(12),ui.ui.dp(16));
+        list.setPadding(activity.ui.dp(16),0,activity.ui.dp(12),activity.ui.dp(16));
         list.setClipToPadding(false);
         list.setAdapter(adapter);
         list.setFastScrollEnabled(true);
@@ -47,7 +47,7 @@ final class NumberedList<T> {
         // Height 0 with weight 1 lets the list fill the space below the header and the position
         // line.
         window.addView(list,new LinearLayout.LayoutParams(-1,0,1));
-        ui.frame.addView(window,new FrameLayout.LayoutParams(-1,-1));
+        activity.frame.addView(window,new FrameLayout.LayoutParams(-1,-1));
         // Shows the # of the first and last visible rows. Visible counts as at least 1, and last
         // is clamped to the final row. Example: first = 10, visible = 5 shows rows 10 to 14.
         list.setOnScrollListener(new AbsListView.OnScrollListener(){@Override public void onScrollStateChanged(AbsListView view,int state){} @Override public void onScroll(AbsListView view,int first,int visible,int total){if(rows.isEmpty())position.setText("没有匹配的条目");else{int last=Math.min(rows.size()-1,first+Math.max(1,visible)-1);position.setText("当前 #"+NumberedList.this.number.applyAsInt(rows.get(Math.min(first,rows.size()-1)))+" – #"+NumberedList.this.number.applyAsInt(rows.get(last))+" · 共 "+rows.size()+" 条 · 拖动右侧滑条定位");}}});

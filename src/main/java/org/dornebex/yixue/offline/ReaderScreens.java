@@ -247,8 +247,8 @@ final class ReaderScreens {
         if (node == null) { activity.error("找不到此卦。"); return; }
         // Captures the tab and focus as they are now, so activity.current redraws this exact view
         // even after detailTab and focusRecord change.
-        int tab = detailTab; String favorite = focusRecord;
-        activity.current = () -> { detailTab = tab; focusRecord = favorite; detail(hex, focus, focusPillar); };
+        int tab = detailTab; String focused = focusRecord;
+        activity.current = () -> { detailTab = tab; focusRecord = focused; detail(hex, focus, focusPillar); };
         LinearLayout box = activity.page(lib.name(node) + "卦");
         activity.hexCardNoButton(box, node);
         // Clamps to the three tabs (0–2) in case a stale or out-of-range value was stored.
@@ -478,11 +478,8 @@ final class ReaderScreens {
         dialog.show();
     }
 
-    /**
-     * Callers pass the record here; its original or translation text is read.
-     */
-    String displayQuote(JSONObject hex, String side, int start, int end, String quote) {
-        String source = side.equals("translation") ? lib.translation(hex) : lib.original(hex);
+    String displayQuote(JSONObject record, String side, int start, int end, String quote) {
+        String source = side.equals("translation") ? lib.translation(record) : lib.original(record);
         // The stored offsets are used only if they still cover exactly the quoted text. Otherwise
         // the saved quote is cleaned and shown, so edited text doesn't give a wrong excerpt.
         if (start >= 0 && end > start && end <= source.length() && source.substring(start, end).equals(quote)) {
@@ -616,7 +613,7 @@ final class ReaderScreens {
         else if (kind == 1) target = new StringBuilder(source).reverse().toString();
         else if (kind == 2) target = source.replace('0', 'x').replace('1', '0').replace('x', '1');
         else target = source;
-        JSONObject target_hex = lib.code(target); activity.go(() -> detail(target_hex.optString("id"), ""));
+        JSONObject targetHex = lib.code(target); activity.go(() -> detail(targetHex.optString("id"), ""));
     }
     static TextWatcher watcher(Runnable action) {
         return new TextWatcher() {

@@ -57,7 +57,7 @@ final class ScriptureImage {
         int top = 160;
         for (JSONObject item : items) {
             Row row = new Row(item, top);
-            if ((long) top + row.height + 90 > StripPng.MAX_PIXELS) {
+            if ((long) top + row.height + 90 > StripPng.MAX_HEIGHT) {
                 throw new IllegalArgumentException(
                         "所选经文过长，请减少选择或复制完整文字。");
             }

@@ -14,7 +14,7 @@ import java.util.zip.DeflaterOutputStream;
 
 final class StripPng {
     static final int SEGMENT_HEIGHT = 768;
-    static final int MAX_PIXELS = 1_000_000;
+    static final int MAX_HEIGHT = 1_000_000;
 
     static final class Idat extends OutputStream {
         final OutputStream out;
@@ -63,7 +63,7 @@ final class StripPng {
 
     static void write(int width, int height, OutputStream destination,
                       Painter painter) throws IOException {
-        if (width < 1 || height < 1 || height > MAX_PIXELS) {
+        if (width < 1 || height < 1 || height > MAX_HEIGHT) {
             throw new IllegalArgumentException("所选经文图片过长，请减少选择或复制完整文字。");
         }
         destination.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});

@@ -30,8 +30,8 @@ final class TextExport {
 
     static void offer(MainActivity host, String title, String stem,
                       Supplier<String> plain, Supplier<String> markdown,
-                      Supplier<String> json, Runnable pdf) {
-        String[] choices = pdf == null ?
+                      Supplier<String> json, Runnable copyImage) {
+        String[] choices = copyImage == null ?
                 new String[]{"复制文本到剪贴板 · 可粘贴给 AI",
                         "导出 TXT 文本文件", "导出 Markdown 文件",
                         "导出 JSON · 可重新导入"} :
@@ -41,7 +41,7 @@ final class TextExport {
         new AlertDialog.Builder(host).setTitle(title)
                 .setItems(choices, (dialog, which) -> {
                     if (which == 4) {
-                        pdf.run();
+                        copyImage.run();
                         return;
                     }
                     host.work("正在整理导出内容", () -> which == 0 || which == 1 ?

@@ -43,7 +43,7 @@ final class TheoryDiagram extends View {
         paint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         paint.setTextAlign(Paint.Align.CENTER);
         if (kind == 2) {
-            drawHan(canvas);
+            drawHamming(canvas);
         } else if (kind == 0) {
             drawFour(canvas, new String[]{"键", "震", "艮", "贯"});
         } else {
@@ -94,7 +94,7 @@ final class TheoryDiagram extends View {
         }
     }
 
-    private void drawHan(Canvas canvas) {
+    private void drawHamming(Canvas canvas) {
         String[] order = {"键", "兑", "离", "巽", "震", "贯", "艮", "黄"};
         float[][] point = {{180, 30}, {55, 120}, {180, 120}, {305, 120},
                 {55, 215}, {180, 215}, {305, 215}, {180, 300}};
@@ -103,11 +103,11 @@ final class TheoryDiagram extends View {
         // Connect trigrams whose three-line codes differ in exactly one line.
         for (int first = 0; first < 8; first++) {
             for (int second = first + 1; second < 8; second++) {
-                String firstName = trigrams.optString(order[first]);
-                String secondName = trigrams.optString(order[second]);
+                String firstCode = trigrams.optString(order[first]);
+                String secondCode = trigrams.optString(order[second]);
                 int difference = 0;
                 for (int index = 0; index < 3; index++) {
-                    if (firstName.charAt(index) != secondName.charAt(index)) {
+                    if (firstCode.charAt(index) != secondCode.charAt(index)) {
                         difference++;
                     }
                 }

@@ -92,7 +92,7 @@ final class TheoryScreens {
         correspondence(parent, hexagram, 0);
     }
 
-    void correspondence(LinearLayout parent, JSONObject hexagram, int section) {
+    void correspondence(LinearLayout parent, JSONObject hexagram, int position) {
         parent.addView(ui.title("干支与卦象"));
         parent.addView(ui.small("六十甲子与六十四卦的固定对应；每个干支对应一卦。"));
         LinearLayout card = ui.card(parent);
@@ -117,7 +117,7 @@ final class TheoryScreens {
                 Library.items(lib.ganzhi).stream()
                         .filter(pillar -> pillar.optString("hexagramId").equals(hexagram.optString("id")))
                         .map(pillar -> pillar.optString("name")).findFirst().orElse(""))));
-        activity.pillarNotes.show(parent, hexagram, section);
+        activity.pillarNotes.show(parent, hexagram, position);
     }
 
     void correspondenceTable() {

@@ -38,16 +38,16 @@ final class YilinText {
             ? "% 焦氏易林 · 当前本机原文与注释\n\\providecommand{\\segtitle}[1]{\\subsection*{#1}}\n"
             : "焦氏易林 · 当前本机原文与注释\n");
         JSONArray json = new JSONArray();
-        for (String line : YilinOrder.ORDER) for (String lower : YilinOrder.ORDER) {
-            String base = line + lower;
+        for (String baseUpper : YilinOrder.ORDER) for (String baseLower : YilinOrder.ORDER) {
+            String base = baseUpper + baseLower;
             // A chapter heading is written only once an entry for that base actually exists.
             boolean wroteChapter = false;
-            for (String upper : YilinOrder.ORDER) for (String middle : YilinOrder.ORDER) {
-                String main = upper + middle;
+            for (String keyUpper : YilinOrder.ORDER) for (String keyLower : YilinOrder.ORDER) {
+                String key = keyUpper + keyLower;
                 // In operator view, chapters group entries by instruction XOR operator. In base
                 // view, they group by instruction.
-                String instruction = operatorView ? main : base;
-                String operator = operatorView ? YilinOrder.xor(main, base) : main;
+                String instruction = operatorView ? key : base;
+                String operator = operatorView ? YilinOrder.xor(key, base) : key;
                 String id = "yilin:" + instruction + ":" + operator;
                 // When a selection is given, only those entry ids are exported.
                 if (selectedIds != null && !selectedIds.contains(id)) continue;
@@ -72,12 +72,12 @@ final class YilinText {
                 String operatorCode = YilinOrder.code(row.optString("operator"));
                 JSONArray annotations = patch == null ? null : patch.optJSONArray("annotations");
                 // The corpus row is copied so that patching leaves it unchanged.
-                JSONObject final0 = Json.copy(row);
-                Json.put(final0, "original", original);
-                Json.put(final0, "annotations", annotations == null ? new JSONArray() : annotations);
-                Json.put(final0, "operatorCode", operatorCode);
-                Json.put(final0, "title", title);
-                json.put(final0);
+                JSONObject entry = Json.copy(row);
+                Json.put(entry, "original", original);
+                Json.put(entry, "annotations", annotations == null ? new JSONArray() : annotations);
+                Json.put(entry, "operatorCode", operatorCode);
+                Json.put(entry, "title", title);
+                json.put(entry);
                 out.append(isTex ? "\n\\segtitle{" + tex(title) + "\\quad $\\Phi_{"
                     + operatorCode.substring(1) + "}$}\n" : "\n" + title + " · "
                     + operatorCode + "\n")
