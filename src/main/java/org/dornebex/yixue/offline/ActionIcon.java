@@ -17,9 +17,9 @@ final class ActionIcon extends View {
   /**
    * The description serves as both the accessibility label and the tooltip.
    */
-  ActionIcon(MainActivity a, String kind, String description, Runnable action) {
-    super(a);
-    ui = a.ui;
+  ActionIcon(MainActivity activity, String kind, String description, Runnable action) {
+    super(activity);
+    ui = activity.ui;
     this.kind = kind;
     setContentDescription(description);
     setTooltipText(description);

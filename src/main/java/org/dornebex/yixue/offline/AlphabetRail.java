@@ -28,10 +28,10 @@ final class AlphabetRail extends LinearLayout {
    * Adds itself to the activity's frame at the right edge and stays hidden until setLetters()
    * supplies letters.
    */
-  AlphabetRail(MainActivity a, Consumer<String> jump) {
-    super(a);
-    activity = a;
-    ui = a.ui;
+  AlphabetRail(MainActivity activity, Consumer<String> jump) {
+    super(activity);
+    this.activity = activity;
+    ui = activity.ui;
     this.jump = jump;
     setOrientation(VERTICAL);
     setGravity(Gravity.CENTER);
@@ -41,7 +41,7 @@ final class AlphabetRail extends LinearLayout {
 
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ui.dp(32), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
     params.setMargins(0, ui.dp(8), ui.dp(2), ui.dp(8));
-    a.frame.addView(this, params);
+    activity.frame.addView(this, params);
     setVisibility(GONE);
   }
 

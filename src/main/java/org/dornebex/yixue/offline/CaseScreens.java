@@ -72,28 +72,28 @@ final class CaseScreens {
         // The bundled catalog is applied at most once for each CaseScreens instance, not on every
         // redraw.
         if (!catalogReady) { store.upgradeCatalog(lib.bundle.optJSONArray("caseCatalog")); catalogReady = true; }
-        LinearLayout l = activity.page("八字命例库 · 本机"); LinearLayout head = ui.row();
+        LinearLayout page = activity.page("八字命例库 · 本机"); LinearLayout head = ui.row();
         head.addView(ui.title("命例库"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        head.addView(new ActionIcon(activity, "add", "添加命例", () -> activity.go(() -> edit(null))), new LinearLayout.LayoutParams(ui.dp(44), ui.dp(44))); l.addView(head);
+        head.addView(new ActionIcon(activity, "add", "添加命例", () -> activity.go(() -> edit(null))), new LinearLayout.LayoutParams(ui.dp(44), ui.dp(44))); page.addView(head);
         // Switching scope calls index() again, which rebuilds the whole page, including the list
         // and the summary.
         LinearLayout tabs = ui.row(); ui.action(tabs, scope.equals("private") ? "私人库 ⇄" : "公开库 ⇄", () -> { scope = scope.equals("private") ? "public" : "private"; index(); });
         // Only the checked cases are exported when select mode is on and at least one case is
         // checked; otherwise the full library export dialog opens.
-        ui.action(tabs, selecting ? "导出所选" : "导出命例", () -> { if (selecting && !selectedIds.isEmpty()) exportSelected(); else export(); }); ui.action(tabs, "筛选 / 排序", this::showSearchSettings); l.addView(tabs);
-        EditText search = ui.field(l, "", query, false); search.setHint("搜索姓名、干支或卦名");
-        if (!caseTag.isEmpty()) ui.button(l, "收藏夹：" + caseTag + " ×", () -> { caseTag = ""; index(); });
+        ui.action(tabs, selecting ? "导出所选" : "导出命例", () -> { if (selecting && !selectedIds.isEmpty()) exportSelected(); else export(); }); ui.action(tabs, "筛选 / 排序", this::showSearchSettings); page.addView(tabs);
+        EditText search = ui.field(page, "", query, false); search.setHint("搜索姓名、干支或卦名");
+        if (!caseTag.isEmpty()) ui.button(page, "收藏夹：" + caseTag + " ×", () -> { caseTag = ""; index(); });
         selectionCount = ui.small("");
-        l.addView(selectionCount);
+        page.addView(selectionCount);
         updateSelection();
         // "Select all" adds only the currently visible results. Ids already checked in the other
         // scope or under other filters stay selected.
-        if (selecting) { LinearLayout actions = ui.row(); ui.action(actions, "全选当前结果", () -> { for (JSONObject item : visible) selectedIds.add(item.optString("id")); redrawKeepingPosition(); }); ui.action(actions, "加入收藏夹", this::collectSelected); ui.action(actions, "取消多选", () -> { selectedIds.clear(); selecting = false; redrawKeepingPosition(); }); l.addView(actions); }
+        if (selecting) { LinearLayout actions = ui.row(); ui.action(actions, "全选当前结果", () -> { for (JSONObject item : visible) selectedIds.add(item.optString("id")); redrawKeepingPosition(); }); ui.action(actions, "加入收藏夹", this::collectSelected); ui.action(actions, "取消多选", () -> { selectedIds.clear(); selecting = false; redrawKeepingPosition(); }); page.addView(actions); }
         TextView summary = ui.small("");
-        l.addView(summary);
+        page.addView(summary);
         // Row views are recycled. An old CaseRow is rebound, and anything else is replaced with a
         // new row.
-        IndexedList<JSONObject> list = new IndexedList<>(activity, l, (value, old) -> { CaseRow row; if (old instanceof CaseRow) row = (CaseRow) old; else row = new CaseRow(); row.bind(value); return row; }, true);
+        IndexedList<JSONObject> list = new IndexedList<>(activity, page, (value, old) -> { CaseRow row; if (old instanceof CaseRow) row = (CaseRow) old; else row = new CaseRow(); row.bind(value); return row; }, true);
         caseList = list;
         // the last applied filter key; unchanged input skips the rebuild
         String[] key = new String[] {null}; Runnable refresh = () -> { query = search.getText().toString().trim(); String next = scope + "|" + alphabetic + "|" + searchMode + "|" + caseTag + "|" + query; if (next.equals(key[0])) return; key[0] = next;
@@ -162,13 +162,13 @@ final class CaseScreens {
     private void selectTag(String value) { caseTag = value; activity.go(this::index); }
 
     void tagFolders() {
-        LinearLayout l = activity.page("管理命例标签收藏夹"); l.addView(ui.title("标签收藏夹")); l.addView(ui.small("标签跨私人、公开库共用；重命名同步修改归类，删除标签保留全部命例。"));
-        ui.button(l, "新建收藏夹", () -> activity.prompt("标签名称", "", name -> { new CaseFolders(store).create(name); tagFolders(); }));
+        LinearLayout page = activity.page("管理命例标签收藏夹"); page.addView(ui.title("标签收藏夹")); page.addView(ui.small("标签跨私人、公开库共用；重命名同步修改归类，删除标签保留全部命例。"));
+        ui.button(page, "新建收藏夹", () -> activity.prompt("标签名称", "", name -> { new CaseFolders(store).create(name); tagFolders(); }));
         for (String tag : allTags()) {
             // Counts come from a fresh snapshot. Any visibility other than "private", including a
             // missing one, is counted as public.
             int privateCount = 0, publicCount = 0; for (JSONObject item : lib.snapshot("cases")) if (CaseFolders.tags(item).contains(tag)) { if (item.optString("visibility").equals("private")) privateCount++; else publicCount++; }
-            LinearLayout item = ui.card(l); ui.button(item, "▸ " + tag + " · 私人 " + privateCount + " / 公开 " + publicCount, () -> selectTag(tag));
+            LinearLayout item = ui.card(page); ui.button(item, "▸ " + tag + " · 私人 " + privateCount + " / 公开 " + publicCount, () -> selectTag(tag));
             // The new name is cleaned before the rename. If the renamed tag is the active list
             // filter, the filter follows it.
             LinearLayout actions = ui.row(); ui.action(actions, "重命名", () -> activity.prompt("重命名标签", tag, newName -> { String clean = CaseFolders.name(newName); activity.work("正在重命名标签", () -> { new CaseFolders(store).rename(tag, clean); return true; }, ok -> { if (caseTag.equals(tag)) caseTag = clean; tagFolders(); }); }));
@@ -192,19 +192,19 @@ final class CaseScreens {
 
     void detail(String id) {
         // A case that no longer exists sends the user back instead of showing an empty page.
-        JSONObject value = store.get("cases", id); if (value == null) { activity.onBackPressed(); return; } LinearLayout l = activity.page(value.optString("name"));
-        l.addView(ui.title(value.optString("name") + " · " + value.optString("gender", "未详")));
+        JSONObject value = store.get("cases", id); if (value == null) { activity.onBackPressed(); return; } LinearLayout page = activity.page(value.optString("name"));
+        page.addView(ui.title(value.optString("name") + " · " + value.optString("gender", "未详")));
         // identityName falls back to englishName, both here and in the list rows.
-        if (!value.optString("identityName", value.optString("englishName")).isEmpty()) l.addView(ui.text(value.optString("identityName", value.optString("englishName")), 17));
-        if (!CaseCatalog.labels(value).isEmpty()) l.addView(ui.small("标签：" + CaseCatalog.labels(value))); ui.button(l, "归入标签收藏夹", () -> assignTags(value)); l.addView(ui.text(value.optString("birthInfo"), 16)); l.addView(ui.text(value.optString("description"), 16));
+        if (!value.optString("identityName", value.optString("englishName")).isEmpty()) page.addView(ui.text(value.optString("identityName", value.optString("englishName")), 17));
+        if (!CaseCatalog.labels(value).isEmpty()) page.addView(ui.small("标签：" + CaseCatalog.labels(value))); ui.button(page, "归入标签收藏夹", () -> assignTags(value)); page.addView(ui.text(value.optString("birthInfo"), 16)); page.addView(ui.text(value.optString("description"), 16));
         // The fixed code is shown only for private cases, and it falls back to the id when there
         // is no caseCode.
-        if (value.optString("visibility").equals("private")) l.addView(ui.small("固定编号：" + value.optString("caseCode", value.optString("id"))));
+        if (value.optString("visibility").equals("private")) page.addView(ui.small("固定编号：" + value.optString("caseCode", value.optString("id"))));
         // The stored birth summary is shown first. For date-based births it is replaced by the
         // engine's result, and an error response leaves the stored text in place.
-        l.addView(ui.text(Fortune.text(value), 15)); JSONObject birth = value.optJSONObject("birth"); if (birth != null) { TextView show = ui.small(BirthSummary.text(birth)); l.addView(show); if (!birth.optString("mode").equals("pillars") && !birth.optString("date").isEmpty()) activity.engine().call("birth", Json.obj("birth", birth), response -> { if (!response.has("error")) show.setText(BirthSummary.text(response.optJSONObject("birth"))); }); }
-        JSONArray pillars = value.optJSONArray("pillars"); PillarGrid.render(ui, lib, l, pillars, -1, false, index -> { JSONObject pillar = lib.pillar(pillars.optString(index)); activity.reader.openPillar(pillar.optString("id"), index); });
-        LinearLayout actions = ui.card(l);
+        page.addView(ui.text(Fortune.text(value), 15)); JSONObject birth = value.optJSONObject("birth"); if (birth != null) { TextView show = ui.small(BirthSummary.text(birth)); page.addView(show); if (!birth.optString("mode").equals("pillars") && !birth.optString("date").isEmpty()) activity.engine().call("birth", Json.obj("birth", birth), response -> { if (!response.has("error")) show.setText(BirthSummary.text(response.optJSONObject("birth"))); }); }
+        JSONArray pillars = value.optJSONArray("pillars"); PillarGrid.render(ui, lib, page, pillars, -1, false, index -> { JSONObject pillar = lib.pillar(pillars.optString(index)); activity.reader.openPillar(pillar.optString("id"), index); });
+        LinearLayout actions = ui.card(page);
         ui.button(actions, "导出图片 / 复制配卦文字", () -> CaseShare.offer(activity, value));
         ui.button(actions, "修改命例", () -> activity.go(() -> edit(id)));
         ui.button(actions, "删除此命例", () -> activity.confirm("删除命例", value.optString("name") + "将从本机命例库删除。", () -> { store.deleteCase(id); selectedIds.remove(id); activity.onBackPressed(); }));
@@ -233,28 +233,28 @@ final class CaseScreens {
         // This guarantees exactly four pillar strings, with "" for any missing entry. Later code
         // reads indexes 0–3 without checking.
         JSONArray initialPillars = initial.optJSONArray("pillars"); JSONArray normalized = new JSONArray(); for (int i = 0; i < 4; i++) normalized.put(initialPillars == null ? "" : initialPillars.optString(i)); Json.put(initial, "pillars", normalized);
-        JSONObject originalBirth = initial.optJSONObject("birth"); LinearLayout l = activity.page(id == null ? "添加命例" : "修改命例");
+        JSONObject originalBirth = initial.optJSONObject("birth"); LinearLayout page = activity.page(id == null ? "添加命例" : "修改命例");
         // Gender maps "男" to 1, "女" to 2 and anything else to 0. Saving writes "未详" for 0.
-        EditText name = ui.field(l, "人物名称", initial.optString("name"), false); EditText identity = ui.field(l, "识别名称（全名、英文名或别名，可搜索）", initial.optString("identityName", initial.optString("identityName", initial.optString("englishName"))), false); Spinner gender = ui.spinner(l, "性别", new String[] { "不详", "男性", "女性" }, initial.optString("gender").equals("男") ? 1 : initial.optString("gender").equals("女") ? 2 : 0);
+        EditText name = ui.field(page, "人物名称", initial.optString("name"), false); EditText identity = ui.field(page, "识别名称（全名、英文名或别名，可搜索）", initial.optString("identityName", initial.optString("englishName")), false); Spinner gender = ui.spinner(page, "性别", new String[] { "不详", "男性", "女性" }, initial.optString("gender").equals("男") ? 1 : initial.optString("gender").equals("女") ? 2 : 0);
         // When draftTags is present, it replaces the case's stored tags entirely.
         LinkedHashSet<String> wizardTags = CaseFolders.tags(initial); if (initial.has("draftTags")) { wizardTags.clear(); wizardTags.addAll(CaseFolders.tags(Json.obj("tags", CaseCatalog.tags(initial.optString("draftTags"))))); }
-        l.addView(ui.small("标签收藏夹（可多选）")); Button tagButton = ui.button(l, "", () -> {}); Runnable renderTags = () -> tagButton.setText(wizardTags.isEmpty() ? "选择已有标签 / 新建标签 ▾" : String.join(" · ", wizardTags) + " ▾"); renderTags.run();
+        page.addView(ui.small("标签收藏夹（可多选）")); Button tagButton = ui.button(page, "", () -> {}); Runnable renderTags = () -> tagButton.setText(wizardTags.isEmpty() ? "选择已有标签 / 新建标签 ▾" : String.join(" · ", wizardTags) + " ▾"); renderTags.run();
         // The tag set is changed in place because the draft saver and the save button hold the
         // same set.
-        tagButton.setOnClickListener(ignored -> CollectionPicker.show(activity, "选择标签收藏夹", () -> tagChoices(wizardTags), name2 -> new CaseFolders(store).create(name2), wizardTags, selected -> { if (selected.size() > 30) throw new IllegalArgumentException("每条命例最多 30 个标签。"); wizardTags.clear(); wizardTags.addAll(selected); renderTags.run(); }));
+        tagButton.setOnClickListener(ignored -> CollectionPicker.show(activity, "选择标签收藏夹", () -> tagChoices(wizardTags), tagName -> new CaseFolders(store).create(tagName), wizardTags, selected -> { if (selected.size() > 30) throw new IllegalArgumentException("每条命例最多 30 个标签。"); wizardTags.clear(); wizardTags.addAll(selected); renderTags.run(); }));
         // A one-element array lets the lambdas and the save helpers share the current library
         // choice. Self cases keep "private", and the toggle is disabled.
-        String[] visibility = new String[] { isSelf ? "private" : initial.optString("visibility", scope) }; l.addView(ui.small("所属库")); Button visibilityButton = ui.button(l, "", () -> {}); Runnable renderVisibility = () -> visibilityButton.setText(visibility[0].equals("public") ? "公开名人八字库 ⇄" : "私人八字库" + (isSelf ? " · 本人资料" : " ⇄")); renderVisibility.run();
+        String[] visibility = new String[] { isSelf ? "private" : initial.optString("visibility", scope) }; page.addView(ui.small("所属库")); Button visibilityButton = ui.button(page, "", () -> {}); Runnable renderVisibility = () -> visibilityButton.setText(visibility[0].equals("public") ? "公开名人八字库 ⇄" : "私人八字库" + (isSelf ? " · 本人资料" : " ⇄")); renderVisibility.run();
         visibilityButton.setEnabled(!isSelf); visibilityButton.setOnClickListener(ignored -> { visibility[0] = visibility[0].equals("private") ? "public" : "private"; renderVisibility.run(); });
         // A new case defaults to a solar date. An existing case without birth data, or with birth
         // data missing a mode, opens in direct-pillar mode.
-        String mode = originalBirth == null ? (original == null ? "solar" : "pillars") : originalBirth.optString("mode", "pillars"); Spinner dateMode = ui.spinner(l, "日期输入方式", new String[] { "公历日期", "农历日期", "直接输入四柱" }, mode.equals("lunar") ? 1 : mode.equals("pillars") ? 2 : 0);
+        String mode = originalBirth == null ? (original == null ? "solar" : "pillars") : originalBirth.optString("mode", "pillars"); Spinner dateMode = ui.spinner(page, "日期输入方式", new String[] { "公历日期", "农历日期", "直接输入四柱" }, mode.equals("lunar") ? 1 : mode.equals("pillars") ? 2 : 0);
         // Any calendarRule other than "lunar" selects solar terms. The hour pillar mode is
         // preselected when it was saved, or when a date-based birth has no time but does have an
         // hour pillar.
-        Spinner rule = ui.spinner(l, "排柱规则", new String[] { "按农历换年换月", "按节气精确排柱" }, originalBirth != null && !originalBirth.optString("calendarRule", "lunar").equals("lunar") ? 1 : 0); Spinner hourMode = ui.spinner(l, "时辰输入方式", new String[] { "填写钟表时刻（可留空）", "直接填写下方时柱" }, originalBirth != null && (originalBirth.optString("hourMode").equals("pillar") || (!mode.equals("pillars") && originalBirth.optString("time").isEmpty() && !initial.optJSONArray("pillars").optString(3).isEmpty())) ? 1 : 0);
-        BirthControls birthControls = new BirthControls(activity, l, originalBirth); activeBirth = birthControls; CheckBox leap = ui.check(l, "农历闰月", originalBirth != null && originalBirth.optBoolean("leap")); TextView hint = ui.small("填写日期即可排出年、月、日三柱；时刻可留空。日柱按 23:00 换日，日期不详时以中午作为换算基准。"); l.addView(hint); JSONArray pillars = initial.optJSONArray("pillars"); PillarPicker[] pickers = new PillarPicker[4]; LinearLayout cells[] = PillarGrid.cells(ui, l); String[] boxNames = new String[] { "年柱", "月柱", "日柱", "时柱（选填）" }; for (int i = 0; i < 4; i++) pickers[i] = new PillarPicker(cells[i], boxNames[i], pillars.optString(i));
-        EditText birthInfo = ui.field(l, "生辰信息", initial.optString("birthInfo"), true); EditText description = ui.field(l, "命例说明", initial.optString("description"), true);
+        Spinner rule = ui.spinner(page, "排柱规则", new String[] { "按农历换年换月", "按节气精确排柱" }, originalBirth != null && !originalBirth.optString("calendarRule", "lunar").equals("lunar") ? 1 : 0); Spinner hourMode = ui.spinner(page, "时辰输入方式", new String[] { "填写钟表时刻（可留空）", "直接填写下方时柱" }, originalBirth != null && (originalBirth.optString("hourMode").equals("pillar") || (!mode.equals("pillars") && originalBirth.optString("time").isEmpty() && !initial.optJSONArray("pillars").optString(3).isEmpty())) ? 1 : 0);
+        BirthControls birthControls = new BirthControls(activity, page, originalBirth); activeBirth = birthControls; CheckBox leap = ui.check(page, "农历闰月", originalBirth != null && originalBirth.optBoolean("leap")); TextView hint = ui.small("填写日期即可排出年、月、日三柱；时刻可留空。日柱按 23:00 换日，日期不详时以中午作为换算基准。"); page.addView(hint); JSONArray pillars = initial.optJSONArray("pillars"); PillarPicker[] pickers = new PillarPicker[4]; LinearLayout[] cells = PillarGrid.cells(ui, page); String[] boxNames = new String[] { "年柱", "月柱", "日柱", "时柱（选填）" }; for (int i = 0; i < 4; i++) pickers[i] = new PillarPicker(cells[i], boxNames[i], pillars.optString(i));
+        EditText birthInfo = ui.field(page, "生辰信息", initial.optString("birthInfo"), true); EditText description = ui.field(page, "命例说明", initial.optString("description"), true);
         // Reads the controls each time it is called. In hour-pillar mode the clock time is blank
         // and the hour pillar comes from the fourth picker.
         Supplier<JSONObject> birthFormSupplier = () -> Json.obj("mode", dateMode.getSelectedItemPosition() == 1 ? "lunar" : dateMode.getSelectedItemPosition() == 2 ? "pillars" : "solar", "calendarRule", rule.getSelectedItemPosition() != 0 ? "solar-terms" : "lunar", "date", birthControls.date, "time", hourMode.getSelectedItemPosition() == 1 ? "" : birthControls.time, "leap", leap.isChecked(), "hourMode", hourMode.getSelectedItemPosition() == 1 ? "pillar" : "clock", "hourPillar", hourMode.getSelectedItemPosition() == 1 ? pickers[3].value() : "");
@@ -264,11 +264,11 @@ final class CaseScreens {
         Runnable refresh = () -> { int ticket = ++previewTicket; JSONObject activeForm = birthFormSupplier.get(); boolean directPillars = dateMode.getSelectedItemPosition() == 2; boolean lunarInput = dateMode.getSelectedItemPosition() == 1; birthControls.mode(directPillars, lunarInput); leap.setEnabled(lunarInput); boolean hourPillar = hourMode.getSelectedItemPosition() == 1; hourMode.setEnabled(!directPillars); birthControls.timeButton.setEnabled(!directPillars && !hourPillar); if (hourPillar && !directPillars) birthControls.timeButton.setText("出生时辰 · 使用下方独立时柱"); for (int i = 0; i < 4; i++) pickers[i].enable(directPillars || (hourPillar && i == 3)); if (directPillars) { hint.setText("直接选择天干与地支；时柱两项均不选即为不详。"); return; } if (!activeForm.optString("date").matches("[0-9]{4}-[0-9]{2}-[0-9]{2}") || !activeForm.optString("time").matches("|(?:[01][0-9]|2[0-3]):[0-5][0-9]")) { hint.setText("点击上方按钮选择出生日期；时刻可以不详。"); return; } activity.handler.postDelayed(() -> { if (ticket != previewTicket) return; activity.engine().call("birth", Json.obj("birth", activeForm), response -> { if (ticket != previewTicket) return; String text; if (response.has("error")) text = response.optString("error"); else { JSONArray generated = response.optJSONArray("pillars"); for (int i = 0; i < 4; i++) if (i < 3 || !hourPillar) pickers[i].set(generated.optString(i)); text = BirthSummary.text(response.optJSONObject("birth")) + "\n已自动排柱：" + generated.optString(0) + " " + generated.optString(1) + " " + generated.optString(2) + " " + (generated.optString(3).isEmpty() ? "时柱未详" : generated.optString(3)); } hint.setText(text); }); }, 350); };
         // A reverse lookup switches back to solar date and clock time, then refresh recomputes the
         // pillars from the returned date.
-        ui.button(l, "四柱反查日期与时段", () -> ReversePicker.open(activity, pickerValues(pickers), rule.getSelectedItemPosition() == 0 ? "lunar" : "solar-terms", result -> { dateMode.setSelection(0); hourMode.setSelection(0); birthControls.date = result.optString("date"); birthControls.time = result.optString("time"); for (int i = 0; i < 4; i++) pickers[i].set(result.optJSONArray("pillars").optString(i)); refresh.run(); }));
+        ui.button(page, "四柱反查日期与时段", () -> ReversePicker.open(activity, pickerValues(pickers), rule.getSelectedItemPosition() == 0 ? "lunar" : "solar-terms", result -> { dateMode.setSelection(0); hourMode.setSelection(0); birthControls.date = result.optString("date"); birthControls.time = result.optString("time"); for (int i = 0; i < 4; i++) pickers[i].set(result.optJSONArray("pillars").optString(i)); refresh.run(); }));
         // A change to the hour branch triggers a preview only in hour-pillar mode. The last call
         // sets the initial enabled states and the hint.
         birthControls.changed = refresh; dateMode.setOnItemSelectedListener(listener(refresh)); rule.setOnItemSelectedListener(listener(refresh)); hourMode.setOnItemSelectedListener(listener(refresh)); pickers[3].zhi.setOnItemSelectedListener(listener(() -> { if (hourMode.getSelectedItemPosition() == 1) refresh.run(); })); leap.setOnCheckedChangeListener((ignored, ignoredChecked) -> refresh.run()); refresh.run();
-        ui.button(l, "保存命例", new CaseSave(this, name, initial, identity, gender, wizardTags, visibility, birthInfo, description, isSelf, birthFormSupplier, dateMode, birthControls, pickers));
+        ui.button(page, "保存命例", new CaseSave(this, name, initial, identity, gender, wizardTags, visibility, birthInfo, description, isSelf, birthFormSupplier, dateMode, birthControls, pickers));
     }
 
     void saveDraft(JSONObject initial, EditText name, EditText identity, Spinner gender, LinkedHashSet<String> wizardTags, String[] visibility, Supplier<JSONObject> birthFormSupplier, PillarPicker[] pickers, EditText birthInfo, EditText description, String contextKey) {
@@ -412,7 +412,7 @@ final class CaseScreens {
          * For example, stem position 3 (丙) and branch 寅 give "丙寅". If either part is unselected,
          * the result is "".
          */
-        String value() { int a = gan.getSelectedItemPosition() - 1; String b = valueBranch(); return a < 0 || b.isEmpty() ? "" : "甲乙丙丁戊己庚辛壬癸".substring(a, a + 1) + b; }
+        String value() { int stem = gan.getSelectedItemPosition() - 1; String branch = valueBranch(); return stem < 0 || branch.isEmpty() ? "" : "甲乙丙丁戊己庚辛壬癸".substring(stem, stem + 1) + branch; }
 
         // parity -2 forces branches() to rebuild the branch list
         void set(String value) { requested = value.length() == 2 ? value.substring(1) : ""; gan.setSelection(value.length() == 2 ? "甲乙丙丁戊己庚辛壬癸".indexOf(value.charAt(0)) + 1 : 0); parity = -2; branches(requested); }

@@ -93,10 +93,10 @@ final class CastScreens {
         root.addView(head);
         root.addView(ui.small("请手动输入三个三位数，每个数字首位不得为 0。"));
         JSONObject draft = store.get("meta", "castDraft");
-        LinearLayout c = ui.card(root);
-        EditText subject = ui.field(c, "此次问占事项", draft == null ? "" : draft.optString("subject"), true);
+        LinearLayout card = ui.card(root);
+        EditText subject = ui.field(card, "此次问占事项", draft == null ? "" : draft.optString("subject"), true);
         LinearLayout row = ui.row();
-        c.addView(row);
+        card.addView(row);
         EditText[] numbers = new EditText[3];
         for (int i = 0; i < 3; i++) {
             LinearLayout col = ui.column();
@@ -125,7 +125,7 @@ final class CastScreens {
             store.save("meta", "castDraft", saved);
         };
 
-        ui.button(c, "生成并记录本次占卜", () -> {
+        ui.button(card, "生成并记录本次占卜", () -> {
             JSONArray values = new JSONArray();
             try {
                 for (EditText number : numbers) {
@@ -661,15 +661,15 @@ final class CastScreens {
         // the middle record moved up become 1, 2, 3 with the first two swapped.
         pinned.sort((left, right) -> Integer.compare(membership(left).optInt("pinOrder"), membership(right).optInt("pinOrder")));
         int index = -1;
-        for (int item = 0; item < pinned.size(); item++) if (pinned.get(item).optString("id").equals(cast.optString("id"))) index = item;
+        for (int position = 0; position < pinned.size(); position++) if (pinned.get(position).optString("id").equals(cast.optString("id"))) index = position;
         int target = index + offset;
         // The record is not pinned here, or the move would leave the list. Nothing is saved.
         if (index < 0 || target < 0 || target >= pinned.size()) return;
         Collections.swap(pinned, index, target);
-        for (int item = 0; item < pinned.size(); item++) {
-            JSONObject row = membership(pinned.get(item));
-            Json.put(row, "pinOrder", item + 1);
-            store.save("casts", pinned.get(item).optString("id"), pinned.get(item));
+        for (int position = 0; position < pinned.size(); position++) {
+            JSONObject row = membership(pinned.get(position));
+            Json.put(row, "pinOrder", position + 1);
+            store.save("casts", pinned.get(position).optString("id"), pinned.get(position));
         }
         draw();
     }

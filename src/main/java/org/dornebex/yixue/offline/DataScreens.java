@@ -272,14 +272,14 @@ final class DataScreens {
             EditText title = ui.field(form, "标题", lesson.optString("title"), false);
             EditText aim = ui.field(form, "学习目标", lesson.optString("aim"), true);
             JSONArray paragraphs = lesson.optJSONArray("paragraphs");
-            StringBuilder body2 = new StringBuilder();
+            StringBuilder text = new StringBuilder();
             for (int i = 0; i < paragraphs.length(); i++) {
                 if (i > 0) {
-                    body2.append("\n\n");
+                    text.append("\n\n");
                 }
-                body2.append(paragraphs.optString(i));
+                text.append(paragraphs.optString(i));
             }
-            EditText content = ui.field(form, "正文（空行分段，支持 $LaTeX$）", body2.toString(), true);
+            EditText content = ui.field(form, "正文（空行分段，支持 $LaTeX$）", text.toString(), true);
             EditText exercise = ui.field(form, "练习", lesson.optString("exercise"), true);
             ui.button(form, "保存本机课程", () -> {
                 // Only title and body are required. Aim and exercise may be saved empty.
@@ -323,13 +323,13 @@ final class DataScreens {
                 activity.reader.detailTab = 0;
                 activity.reader.detail(anchor.optString("hexagramId"), anchor.optString("quote"));
             }));
-            ui.button(card, "修改笔记", () -> activity.prompt("修改笔记", note.optString("body"), body2 -> {
+            ui.button(card, "修改笔记", () -> activity.prompt("修改笔记", note.optString("body"), text -> {
                 // Blank text is rejected by throwing, and nothing is saved.
-                if (body2.trim().isEmpty()) {
+                if (text.trim().isEmpty()) {
                     throw new IllegalArgumentException("笔记不能为空。");
                 }
                 JSONObject changed = Json.copy(note);
-                Json.put(changed, "body", body2);
+                Json.put(changed, "body", text);
                 // updatedAt is reset on every edit. The id stays the same, so the save overwrites
                 // the existing note.
                 Json.put(changed, "updatedAt", Json.now());

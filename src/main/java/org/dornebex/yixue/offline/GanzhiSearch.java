@@ -22,9 +22,9 @@ final class GanzhiSearch {
             if (term.isEmpty()) continue;
             // A numeric term such as 第05位 compares 5 with number; only one or two digits after
             // leading zeros count.
-            Matcher number_ = Pattern.compile("(?:甲子序号|序号|第)?0*([0-9]{1,2})(?:位|号)?").matcher(term);
-            if (number_.matches()) {
-                if (Integer.parseInt(number_.group(1)) != number) return false;
+            Matcher ordinal = Pattern.compile("(?:甲子序号|序号|第)?0*([0-9]{1,2})(?:位|号)?").matcher(term);
+            if (ordinal.matches()) {
+                if (Integer.parseInt(ordinal.group(1)) != number) return false;
                 continue;
             }
             // A trailing 卦 is dropped so a query with it still matches a name without it.

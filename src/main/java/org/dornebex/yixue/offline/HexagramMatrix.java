@@ -24,10 +24,10 @@ final class HexagramMatrix {
     private final Library lib;
     private final String[] names;
 
-    HexagramMatrix(MainActivity a) {
-        activity = a;
-        ui = a.ui;
-        lib = a.lib;
+    HexagramMatrix(MainActivity activity) {
+        this.activity = activity;
+        ui = activity.ui;
+        lib = activity.lib;
         names = displayOrder(lib.bundle.optJSONObject("corpus"));
     }
 
@@ -49,9 +49,9 @@ final class HexagramMatrix {
         return result;
     }
 
-    void show(LinearLayout c, String selectedId, Consumer<JSONObject> select) {
+    void show(LinearLayout parent, String selectedId, Consumer<JSONObject> select) {
         JSONObject selected = lib.node(selectedId);
-        LinearLayout card = ui.card(c);
+        LinearLayout card = ui.card(parent);
         card.setPadding(ui.dp(8), ui.dp(12), ui.dp(8), ui.dp(12));
         LinearLayout table = ui.row();
         LinearLayout heading = ui.column();

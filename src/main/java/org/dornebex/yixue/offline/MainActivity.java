@@ -127,8 +127,8 @@ public final class MainActivity extends Activity {
     root.setOnApplyWindowInsetsListener((v, inset) -> {
       int top, bottom, left, right;
       if (Build.VERSION.SDK_INT >= 30) {
-        Insets inset30 = inset.getInsets(WindowInsets.Type.systemBars());
-        top = inset30.top; bottom = inset30.bottom; left = inset30.left; right = inset30.right;
+        Insets bars = inset.getInsets(WindowInsets.Type.systemBars());
+        top = bars.top; bottom = bars.bottom; left = bars.left; right = bars.right;
       } else {
         top = inset.getSystemWindowInsetTop();
         bottom = inset.getSystemWindowInsetBottom();

@@ -29,7 +29,7 @@ final class PillarNotes {
             String[] labels = new String[4]; for (int i = 0; i < 4; i++) labels[i] = PillarResearch.LABELS[i] + " · " + research.list(hexagramId, i).size();
             // position is fixed per render, so callbacks built now keep writing to this tab;
             // switching tabs rebuilds them.
-            ui.tabs(root, labels, tab[0], selected_ -> { tab[0] = selected_; render[0].run(); }); String label = title + "卦 · " + PillarResearch.LABELS[tab[0]]; int position = tab[0];
+            ui.tabs(root, labels, tab[0], index -> { tab[0] = index; render[0].run(); }); String label = title + "卦 · " + PillarResearch.LABELS[tab[0]]; int position = tab[0];
             // Turning multi-select on or off always clears the selection.
             LinearLayout top = ui.row(); ui.action(top, "＋ 添加批注", () -> activity.prompt(label, "", text -> { research.add(hexagramId, position, text); render[0].run(); })); ui.action(top, selectMode[0] ? "取消多选" : "多选批注", () -> { selectMode[0] = !selectMode[0]; selected.clear(); render[0].run(); }); root.addView(top);
             // The selection survives tab switches, so one copy can take notes from all four
@@ -38,11 +38,11 @@ final class PillarNotes {
             controls.setVisibility(selectMode[0] ? View.VISIBLE : View.GONE); root.addView(controls);
             List<JSONObject> noteList = research.list(hexagramId, position);
             if (noteList.isEmpty()) root.addView(ui.small("此位置尚无研究批注。可添加多条，用于比较不同命例。"));
-            BiConsumer<LinearLayout, JSONObject> noteRows = (parent2, note) -> {
+            BiConsumer<LinearLayout, JSONObject> noteRows = (holder, note) -> {
                 // The key is "position:entryId", the form PillarResearch.text looks up.
                 String key = position + ":" + note.optString("id");
-                LinearLayout card = ui.readingBlock(parent2, label, 3, null); CheckBox selectBox = ui.check(card, "选择此条", selected.contains(key)); selectBox.setVisibility(selectMode[0] ? View.VISIBLE : View.GONE);
-                selectBox.setOnCheckedChangeListener((d, checked) -> { if (checked) selected.add(key); else selected.remove(key); countText.setText("已选 " + selected.size() + " 条 · 可跨四个位置勾选"); });
+                LinearLayout card = ui.readingBlock(holder, label, 3, null); CheckBox selectBox = ui.check(card, "选择此条", selected.contains(key)); selectBox.setVisibility(selectMode[0] ? View.VISIBLE : View.GONE);
+                selectBox.setOnCheckedChangeListener((box, checked) -> { if (checked) selected.add(key); else selected.remove(key); countText.setText("已选 " + selected.size() + " 条 · 可跨四个位置勾选"); });
                 TextView body = activity.reader.linkedText(note.optString("body"), 17); body.setTextColor(ui.ink); body.setLineSpacing(ui.dp(4.0F), 1.2f); card.addView(body);
                 // The deleted note's key is dropped so the selected count stays right after the
                 // redraw.

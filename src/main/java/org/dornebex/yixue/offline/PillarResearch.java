@@ -39,7 +39,7 @@ final class PillarResearch {
             // Both timestamps must parse as ISO-8601 instants.
             try { Instant.parse(entry.optString("createdAt")); Instant.parse(entry.optString("updatedAt")); } catch (Exception e) { throw new IllegalArgumentException("四柱研究批注时间无效。"); } }
     }
-    private static List<Object> iter(JSONArray a) { List<Object> r = new ArrayList<>(); for (int i = 0; i < a.length(); i++) r.add(a.opt(i)); return r; }
+    private static List<Object> iter(JSONArray array) { List<Object> values = new ArrayList<>(); for (int i = 0; i < array.length(); i++) values.add(array.opt(i)); return values; }
     /**
      * A missing group yields an empty version-1 group, which is not stored until add saves it.
      */

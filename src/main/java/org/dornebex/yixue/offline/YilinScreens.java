@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 final class YilinScreens {
     static final String[] ORDER = {"111", "101", "011", "001", "110", "100", "010", "000"};
-    final MainActivity a;
+    final MainActivity activity;
     final Ui ui;
     final Library lib;
     boolean selecting = false;
@@ -59,7 +59,7 @@ final class YilinScreens {
     NumberedList<JSONObject> list;
 
     YilinScreens(MainActivity activity) {
-        this.a = activity;
+        this.activity = activity;
         ui = activity.ui;
         lib = activity.lib;
         // The bundle is expected to hold a yilinCorpus object with an entries array; entries are
@@ -72,10 +72,10 @@ final class YilinScreens {
     /**
      * Both keys must have at least six characters. Example: "111111" xor "000001" gives "111110".
      */
-    static String xor(String a, String b) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < 6; i++) s.append(a.charAt(i) == b.charAt(i) ? '0' : '1');
-        return s.toString();
+    static String xor(String left, String right) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < 6; i++) builder.append(left.charAt(i) == right.charAt(i) ? '0' : '1');
+        return builder.toString();
     }
 
     /**
@@ -110,7 +110,7 @@ final class YilinScreens {
     }
 
     JSONArray personal() {
-        JSONObject value = a.store.get("meta", "yilin-notes");
+        JSONObject value = activity.store.get("meta", "yilin-notes");
         return value == null ? new JSONArray() : value.optJSONArray("entries") == null ? new JSONArray() : value.optJSONArray("entries");
     }
 
@@ -143,8 +143,8 @@ final class YilinScreens {
 
     void index() {
         // The activity keeps this so it can rebuild the current screen.
-        a.current = this::index;
-        LinearLayout page = a.page("焦氏易林");
+        activity.current = this::index;
+        LinearLayout page = activity.page("焦氏易林");
         LinearLayout tabs = ui.row(), group = ui.column();
         ui.tabs(group, new String[]{"本卦之卦", "演化算子"}, operators ? 1 : 0, i -> {
             // Selecting the tab that is already shown does not rebuild the page.
@@ -154,18 +154,18 @@ final class YilinScreens {
         });
         tabs.addView(group, new LinearLayout.LayoutParams(0, -2, 1));
         // Created before draw(), which restyles this icon to show whether a filter is active.
-        filterIcon = new ActionIcon(a, "search", "搜索筛选", this::filters);
+        filterIcon = new ActionIcon(activity, "search", "搜索筛选", this::filters);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ui.dp(44), ui.dp(44));
         iconParams.setMarginStart(ui.dp(8));
         tabs.addView(filterIcon, iconParams);
         page.addView(tabs);
         LinearLayout row = ui.row();
-        ui.action(row, "本卦 · " + name(base), () -> a.reader.choose("h-" + base, item -> {
+        ui.action(row, "本卦 · " + name(base), () -> activity.reader.choose("h-" + base, item -> {
             base = item.optString("sourceCode");
             whole = false;
             index();
         }));
-        ui.action(row, operators ? "算子 · " + (numeric ? code(operator) : name(operator)) : "定位之卦", () -> a.reader.choose("h-" + operator, item -> {
+        ui.action(row, operators ? "算子 · " + (numeric ? code(operator) : name(operator)) : "定位之卦", () -> activity.reader.choose("h-" + operator, item -> {
             String key = item.optString("sourceCode");
             if (operators) {
                 operator = key;
@@ -181,7 +181,7 @@ final class YilinScreens {
                 index();
             });
         page.addView(row);
-        list = new NumberedList<>(a, page, this::row, item -> visible.indexOf(item) + 1);
+        list = new NumberedList<>(activity, page, this::row, item -> visible.indexOf(item) + 1);
         draw();
         updateSelection();
         // Active outcome or theme filters need the buckets, so the list is drawn again once
@@ -211,7 +211,7 @@ final class YilinScreens {
             return;
         }
         NumberedList<JSONObject> expectedList = list;
-        a.call("yilinStatistics", Json.obj("scope", "book", "patches", publicData().optJSONObject("patches")), result -> {
+        activity.call("yilinStatistics", Json.obj("scope", "book", "patches", publicData().optJSONObject("patches")), result -> {
             // Results for an older publication view are dropped, and the cache stays unset so the
             // next call fetches again.
             if (expected != lib.publicationView()) return;
@@ -238,7 +238,7 @@ final class YilinScreens {
     private void showFilters() {
         LinearLayout content = ui.column();
         content.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(12));
-        ScrollView scroll = new ScrollView(a);
+        ScrollView scroll = new ScrollView(activity);
         scroll.addView(content);
         EditText queryInput = ui.field(content, "林辞正文", query, false);
         queryInput.setHint("输入关键词");
@@ -271,7 +271,7 @@ final class YilinScreens {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Debounced on the query field so menu and text changes share one pending count
                 // refresh.
-                a.debounce(queryInput, refresh);
+                activity.debounce(queryInput, refresh);
             }
 
             @Override
@@ -288,7 +288,7 @@ final class YilinScreens {
                     updateChoices(outcomeInput, filterLabels(outcomes, entire, scoped));
                     updateChoices(themeInput, filterLabels(themes, entire, scoped));
                 }
-                a.debounce(queryInput, refresh);
+                activity.debounce(queryInput, refresh);
             }
 
             @Override
@@ -297,13 +297,13 @@ final class YilinScreens {
         });
         outcomeInput.setOnItemSelectedListener(menuListener);
         themeInput.setOnItemSelectedListener(menuListener);
-        queryInput.addTextChangedListener(ReaderScreens.watcher(() -> a.debounce(queryInput, refresh)));
-        AlertDialog dialog = new AlertDialog.Builder(a).setTitle("搜索筛选").setView(scroll)
-                .setNeutralButton("清除筛选", (d, w) -> {
+        queryInput.addTextChangedListener(ReaderScreens.watcher(() -> activity.debounce(queryInput, refresh)));
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("搜索筛选").setView(scroll)
+                .setNeutralButton("清除筛选", (ignored, which) -> {
                     clearFilters();
                     draw();
                 })
-                .setNegativeButton("取消", null).setPositiveButton("应用", (d, w) -> {
+                .setNegativeButton("取消", null).setPositiveButton("应用", (ignored, which) -> {
                     whole = scope.getSelectedItemPosition() == 1;
                     query = queryInput.getText().toString().trim();
                     outcome = outcomes.get(Math.max(0, outcomeInput.getSelectedItemPosition()));
@@ -348,7 +348,7 @@ final class YilinScreens {
         int position = Math.max(0, spinner.getSelectedItemPosition());
         // A new adapter resets the selection; both label arrays keep the same length, so the old
         // position stays valid.
-        spinner.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, labels));
+        spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, labels));
         spinner.setSelection(position);
     }
 
@@ -408,12 +408,12 @@ final class YilinScreens {
     }
 
     void export() {
-        new AlertDialog.Builder(a).setTitle("导出全部焦氏易林 · " + (operators ? "算子分章" : "本卦分章"))
-                .setItems(new String[]{"LaTeX 章节（含注释）", "纯文本 TXT", "结构化 JSON"}, (d, which) -> {
+        new AlertDialog.Builder(activity).setTitle("导出全部焦氏易林 · " + (operators ? "算子分章" : "本卦分章"))
+                .setItems(new String[]{"LaTeX 章节（含注释）", "纯文本 TXT", "结构化 JSON"}, (dialog, which) -> {
                     // Index order must match the labels above; exportSelected uses a different
                     // order.
                     String kind = new String[]{"tex", "txt", "json"}[which];
-                    a.work("正在整理 4096 条林辞", () -> YilinText.export(lib, kind, operators), text -> a.saveFile("焦氏易林." + kind, kind.equals("json") ? "application/json" : "text/plain", text));
+                    activity.work("正在整理 4096 条林辞", () -> YilinText.export(lib, kind, operators), text -> activity.saveFile("焦氏易林." + kind, kind.equals("json") ? "application/json" : "text/plain", text));
                 }).setNegativeButton("取消", null).show();
     }
 
@@ -438,8 +438,8 @@ final class YilinScreens {
     }
 
     void updateSelection() {
-        a.readingTools.removeAllViews();
-        a.readingTools.setVisibility(selecting ? View.VISIBLE : View.GONE);
+        activity.readingTools.removeAllViews();
+        activity.readingTools.setVisibility(selecting ? View.VISIBLE : View.GONE);
         if (!selecting) return;
         LinearLayout first = ui.row();
         TextView label = ui.small("已选 " + selected.size() + " 条林辞");
@@ -450,7 +450,7 @@ final class YilinScreens {
             list.adapter.notifyDataSetChanged();
             updateSelection();
         });
-        a.readingTools.addView(first);
+        activity.readingTools.addView(first);
         LinearLayout second = ui.row();
         // A copy is passed so later selection changes do not affect the background export.
         ui.action(second, "复制文字", () -> copy(new LinkedHashSet<>(selected)));
@@ -461,7 +461,7 @@ final class YilinScreens {
             list.adapter.notifyDataSetChanged();
             updateSelection();
         });
-        a.readingTools.addView(second);
+        activity.readingTools.addView(second);
     }
 
     void copy(Set<String> ids) {
@@ -469,9 +469,9 @@ final class YilinScreens {
             ui.toast("请先选择林辞。");
             return;
         }
-        a.work("正在整理林辞",
+        activity.work("正在整理林辞",
                 () -> YilinText.export(lib, "txt", false, ids),
-                text -> TextExport.copy(a, "焦氏易林", "焦氏易林", text));
+                text -> TextExport.copy(activity, "焦氏易林", "焦氏易林", text));
     }
 
     void exportSelected() {
@@ -481,11 +481,11 @@ final class YilinScreens {
         }
         // Taken before the dialogs open so the export uses the selection made when it was started.
         Set<String> ids = new LinkedHashSet<>(selected);
-        new AlertDialog.Builder(a).setTitle("导出所选 " + ids.size() + " 条林辞")
-                .setItems(new String[]{"纯文本 TXT", "LaTeX 章节", "结构化 JSON"}, (d, f) -> {
-                    String kind = new String[]{"txt", "tex", "json"}[f];
-                    new AlertDialog.Builder(a).setTitle("林辞分章方式")
-                            .setItems(new String[]{"按本卦之卦", "按演化算子"}, (dd, o) -> a.work("正在整理所选林辞", () -> YilinText.export(lib, kind, o == 1, ids), text -> a.saveFile("焦氏易林-所选." + kind, kind.equals("json") ? "application/json" : "text/plain", text))).setNegativeButton("取消", null).show();
+        new AlertDialog.Builder(activity).setTitle("导出所选 " + ids.size() + " 条林辞")
+                .setItems(new String[]{"纯文本 TXT", "LaTeX 章节", "结构化 JSON"}, (dialog, format) -> {
+                    String kind = new String[]{"txt", "tex", "json"}[format];
+                    new AlertDialog.Builder(activity).setTitle("林辞分章方式")
+                            .setItems(new String[]{"按本卦之卦", "按演化算子"}, (chapterDialog, chapters) -> activity.work("正在整理所选林辞", () -> YilinText.export(lib, kind, chapters == 1, ids), text -> activity.saveFile("焦氏易林-所选." + kind, kind.equals("json") ? "application/json" : "text/plain", text))).setNegativeButton("取消", null).show();
                 }).setNegativeButton("取消", null).show();
     }
 
@@ -532,13 +532,13 @@ final class YilinScreens {
             return true;
         });
         if (selecting) {
-            CheckBox box = new CheckBox(a);
+            CheckBox box = new CheckBox(activity);
             box.setText("选择本条林辞");
             box.setTextColor(ui.ink);
             // The checked state is set before the listener is attached, so rebuilding a row does
             // not toggle its selection.
             box.setChecked(selected.contains(item.optString("id")));
-            box.setOnCheckedChangeListener((b, c) -> toggle(item));
+            box.setOnCheckedChangeListener((button, checked) -> toggle(item));
             card.addView(box);
         }
         String id = item.optString("id");
@@ -557,7 +557,7 @@ final class YilinScreens {
         line.addView(pair(item));
         card.addView(line);
         String original = stored.optString("original", item.optString("original"));
-        TextView body = a.reader.annotatedText(original, query);
+        TextView body = activity.reader.annotatedText(original, query);
         body.setTextSize(18);
         body.setTextIsSelectable(true);
         body.setLineSpacing(ui.dp(4), 1.2f);
@@ -605,7 +605,7 @@ final class YilinScreens {
         Button more = ui.action(actions, "更多", () -> {
         });
         more.setOnClickListener(v -> {
-            PopupMenu menu = new PopupMenu(a, more);
+            PopupMenu menu = new PopupMenu(activity, more);
             menu.getMenu().add(0, 1, 0, "添加本机注释");
             menu.getMenu().add(0, 2, 1, "修改原文");
             // Shown only when the operator has exactly one '1', i.e. a single changing line.
@@ -618,7 +618,7 @@ final class YilinScreens {
                     JSONObject source = lib.node("h-" + item.optString("base"));
                     // A single-line operator points at the moving line of the base hexagram
                     String record = lib.movingRecord(source, item.optString("operator").indexOf('1') + 1);
-                    if (!record.isEmpty()) a.reader.openRecord(source.optString("id"), record);
+                    if (!record.isEmpty()) activity.reader.openRecord(source.optString("id"), record);
                 }
                 return true;
             });
@@ -640,7 +640,7 @@ final class YilinScreens {
             String id = item.optString(i == 0 ? "base" : "target");
             LinearLayout column = ui.column();
             column.setGravity(Gravity.CENTER);
-            GuaView gua = new GuaView(a, id, 0);
+            GuaView gua = new GuaView(activity, id, 0);
             column.addView(gua, new LinearLayout.LayoutParams(ui.dp(32), ui.dp(48)));
             TextView caption = ui.small(name(id));
             caption.setTextSize(10);
@@ -652,11 +652,11 @@ final class YilinScreens {
 
     void note(LinearLayout card, String id, JSONObject annotation, boolean publicView) {
         LinearLayout panel = ui.readingBlock(card, (publicView ? "公开／本机注释" : "个人笔记") + (annotation.optString("quote").isEmpty() ? "" : " · " + annotation.optString("quote")), publicView ? 2 : 3, null);
-        panel.addView(a.reader.linkedText(annotation.optString("body"), 16));
+        panel.addView(activity.reader.linkedText(annotation.optString("body"), 16));
         LinearLayout actions = ui.row();
-        ui.action(actions, "复制", () -> TextExport.copy(a, "易林笔记", "易林笔记", annotation.optString("body")));
+        ui.action(actions, "复制", () -> TextExport.copy(activity, "易林笔记", "易林笔记", annotation.optString("body")));
         ui.action(actions, "编辑", () -> edit(id, publicView, false, annotation, annotation.optString("quote")));
-        ui.action(actions, "删除", () -> a.confirm("删除批注", "仅删除本条批注。", () -> {
+        ui.action(actions, "删除", () -> activity.confirm("删除批注", "仅删除本条批注。", () -> {
             save(id, publicView, annotation, null);
             index();
         }));
@@ -665,25 +665,25 @@ final class YilinScreens {
 
     void edit(String id, boolean publicView, boolean original, JSONObject current, String quote) {
         JSONObject item = corpus.get(id);
-        a.prompt(original ? "修改林辞原文（本机）" : publicView ? "易林注释（本机）" : "易林个人笔记", original ? patch(id).optString("original", item.optString("original")) : (current == null ? "" : current.optString("body")), val -> {
+        activity.prompt(original ? "修改林辞原文（本机）" : publicView ? "易林注释（本机）" : "易林个人笔记", original ? patch(id).optString("original", item.optString("original")) : (current == null ? "" : current.optString("body")), text -> {
             // Blank text is rejected by throwing, and nothing is saved.
-            if (val.trim().isEmpty()) throw new IllegalArgumentException("内容不能为空。");
+            if (text.trim().isEmpty()) throw new IllegalArgumentException("内容不能为空。");
             if (original) {
                 JSONObject data = publicData();
                 JSONObject patches = data.optJSONObject("patches");
                 if (patches == null) Json.put(data, "patches", patches = new JSONObject());
                 // patch() returns the stored patch object when present, so its other fields such
                 // as annotations are kept when the original is rewritten.
-                JSONObject p = patch(id);
-                Json.put(p, "original", val);
-                Json.put(patches, id, p);
+                JSONObject patch = patch(id);
+                Json.put(patch, "original", text);
+                Json.put(patches, id, patch);
                 JSONObject publication = lib.publication();
                 // publicData() may be a fresh object not yet attached, so it is put back into the
                 // publication before saving.
                 Json.put(publication, "yilin", data);
-                a.store.save("meta", "publication", publication);
+                activity.store.save("meta", "publication", publication);
             } else
-                save(id, publicView, current, Json.obj("id", current == null ? UUID.randomUUID().toString() : current.optString("id"), "recordId", id, "body", val, "quote", quote, "updatedAt", Json.now()));
+                save(id, publicView, current, Json.obj("id", current == null ? UUID.randomUUID().toString() : current.optString("id"), "recordId", id, "body", text, "quote", quote, "updatedAt", Json.now()));
             index();
         });
     }
@@ -703,13 +703,13 @@ final class YilinScreens {
             JSONObject data = publicData();
             JSONObject patches = data.optJSONObject("patches");
             if (patches == null) Json.put(data, "patches", patches = new JSONObject());
-            JSONObject p = patch(id);
-            Json.put(p, "annotations", items);
-            Json.put(patches, id, p);
+            JSONObject patch = patch(id);
+            Json.put(patch, "annotations", items);
+            Json.put(patches, id, patch);
             JSONObject publication = lib.publication();
             Json.put(publication, "yilin", data);
-            a.store.save("meta", "publication", publication);
-        } else a.store.save("meta", "yilin-notes", Json.obj("entries", items));
+            activity.store.save("meta", "publication", publication);
+        } else activity.store.save("meta", "yilin-notes", Json.obj("entries", items));
     }
 
     private static final class Bucket {
