@@ -71,7 +71,7 @@ final class BirthControls {
         // The start value is clamped into range, so a 31st opened with a 30-day limit shows 30.
         picker.setValue(Math.max(min, Math.min(max, value)));
         picker.setWrapSelectorWheel(false);
-        picker.setDescendantFocusability(android.widget.NumberPicker.FOCUS_AFTER_DESCENDANTS);
+        picker.setDescendantFocusability(NumberPicker.FOCUS_AFTER_DESCENDANTS);
         column.addView(picker, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return picker;
     }

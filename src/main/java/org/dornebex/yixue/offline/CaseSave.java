@@ -18,17 +18,17 @@ public final class CaseSave implements Runnable {
     public final JSONObject caseJson;
     public final EditText identityField;
     public final Spinner genderSpinner;
-    public final LinkedHashSet tagSet;
+    public final LinkedHashSet<String> tagSet;
     public final String[] visibility;
     public final EditText birthInfoField;
     public final EditText descField;
     public final boolean self;
-    public final Supplier birthSupplier;
+    public final Supplier<JSONObject> birthSupplier;
     public final Spinner dateSpinner;
     public final BirthControls controls;
     public final CaseScreens.PillarPicker[] pickers;
 
-    public CaseSave(CaseScreens screens, EditText nameField, JSONObject caseJson, EditText identityField, Spinner genderSpinner, LinkedHashSet tagSet, String[] visibility, EditText birthInfoField, EditText descField, boolean self, Supplier birthSupplier, Spinner dateSpinner, BirthControls controls, CaseScreens.PillarPicker[] pickers) {
+    public CaseSave(CaseScreens screens, EditText nameField, JSONObject caseJson, EditText identityField, Spinner genderSpinner, LinkedHashSet<String> tagSet, String[] visibility, EditText birthInfoField, EditText descField, boolean self, Supplier<JSONObject> birthSupplier, Spinner dateSpinner, BirthControls controls, CaseScreens.PillarPicker[] pickers) {
         this.screens = screens;
         this.nameField = nameField;
         this.caseJson = caseJson;

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -143,7 +144,7 @@ final class CastScreens {
                 Json.put(record, "id", UUID.randomUUID().toString());
                 // A cast made while a folder is open joins that folder unpinned, with pinOrder 0.
                 if (!folder.isEmpty()) {
-                    Json.put(record, "memberships", new org.json.JSONArray()
+                    Json.put(record, "memberships", new JSONArray()
                             .put(Json.obj("folderId", folder, "pinned", false, "pinOrder", 0)));
                 }
                 store.save("casts", record.optString("id"), record);
@@ -204,7 +205,7 @@ final class CastScreens {
             selecting = false; redrawHistory(); });
         ui.action(batch, "导出", () -> {
             if (!selectedIds.isEmpty()) exportSelected();
-            else exportRecords(new java.util.ArrayList<>(visible), "导出筛选记录");
+            else exportRecords(new ArrayList<>(visible), "导出筛选记录");
         });
         ui.action(batch, "删除", this::deleteSelected);
         root.addView(batch);
@@ -360,7 +361,7 @@ final class CastScreens {
         if (selectedIds.isEmpty()) { ui.toast("请先长按记录或点击全选。"); return; }
         // The ids are copied so that selection changes made while the picker is open do not alter
         // what gets filed.
-        java.util.Set<String> targets = new java.util.LinkedHashSet<>(selectedIds);
+        Set<String> targets = new LinkedHashSet<>(selectedIds);
         CollectionPicker.show(activity, "所选 " + targets.size() + " 条占卜加入收藏夹",
                 () -> lib.snapshot("folders"),
                 name -> new CastFolders(store).create(name), Collections.emptySet(), ids -> {

@@ -18,9 +18,9 @@ public final class DraftSave implements Runnable {
     public final EditText nameField;
     public final EditText identityField;
     public final Spinner genderSpinner;
-    public final LinkedHashSet tagSet;
+    public final LinkedHashSet<String> tagSet;
     public final String[] visibility;
-    public final Supplier birthSupplier;
+    public final Supplier<JSONObject> birthSupplier;
     public final CaseScreens.PillarPicker[] pickers;
     public final EditText birthInfoField;
     public final EditText descField;
@@ -30,7 +30,7 @@ public final class DraftSave implements Runnable {
      */
     public final String editKey;
 
-    public DraftSave(CaseScreens screens, JSONObject caseJson, EditText nameField, EditText identityField, Spinner genderSpinner, LinkedHashSet tagSet, String[] visibility, Supplier birthSupplier, CaseScreens.PillarPicker[] pickers, EditText birthInfoField, EditText descField, String editKey) {
+    public DraftSave(CaseScreens screens, JSONObject caseJson, EditText nameField, EditText identityField, Spinner genderSpinner, LinkedHashSet<String> tagSet, String[] visibility, Supplier<JSONObject> birthSupplier, CaseScreens.PillarPicker[] pickers, EditText birthInfoField, EditText descField, String editKey) {
         this.screens = screens;
         this.caseJson = caseJson;
         this.nameField = nameField;

@@ -33,7 +33,7 @@ final class GuaView extends View {
         float units = code.length() * 4 + (code.length() - 1) * 5 + (code.length() == 6 ? 5 : 0);
         // The figure is 50 units wide. The unit fits both width and height and is capped at
         // 1.24dp.
-        float unit = Math.min(Math.min((float) getWidth() / 50f, (float) getHeight() / units), 1.24f * getResources().getDisplayMetrics().density);
+        float unit = Math.min(Math.min(getWidth() / 50f, getHeight() / units), 1.24f * getResources().getDisplayMetrics().density);
         float left = (getWidth() - 50f * unit) / 2f;
         float top = (getHeight() - units * unit) / 2f;
         for (int i = 0; i < code.length(); i++) {

@@ -46,10 +46,9 @@ final class IndexedList<T> {
         // Heading rows cannot be clicked or selected.
         @Override public boolean isEnabled(int position) { return !sections.rows.get(position).heading(); }
 
-        @SuppressWarnings("unchecked")
         @Override public View getView(int position, View reuse, ViewGroup parent) {
-            AlphabetSections.Row row = sections.rows.get(position);
-            if (!row.heading()) return binder.bind((T) row.item, reuse);
+            AlphabetSections.Row<T> row = sections.rows.get(position);
+            if (!row.heading()) return binder.bind(row.item, reuse);
             TextView heading = reuse instanceof TextView ? (TextView) reuse : activity.ui.small("");
             heading.setText(row.letter.equals("#") ? "# · 其他" : row.letter + " · 拼音首字母");
             heading.setTypeface(null, Typeface.BOLD);

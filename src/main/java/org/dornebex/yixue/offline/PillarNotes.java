@@ -43,7 +43,7 @@ final class PillarNotes {
                 String key = position + ":" + note.optString("id");
                 LinearLayout card = ui.readingBlock(holder, label, 3, null); CheckBox selectBox = ui.check(card, "选择此条", selected.contains(key)); selectBox.setVisibility(selectMode[0] ? View.VISIBLE : View.GONE);
                 selectBox.setOnCheckedChangeListener((box, checked) -> { if (checked) selected.add(key); else selected.remove(key); countText.setText("已选 " + selected.size() + " 条 · 可跨四个位置勾选"); });
-                TextView body = activity.reader.linkedText(note.optString("body"), 17); body.setTextColor(ui.ink); body.setLineSpacing(ui.dp(4.0F), 1.2f); card.addView(body);
+                TextView body = activity.reader.linkedText(note.optString("body"), 17); body.setTextColor(ui.ink); body.setLineSpacing(ui.dp(4), 1.2f); card.addView(body);
                 // The deleted note's key is dropped so the selected count stays right after the
                 // redraw.
                 LinearLayout actions = ui.row(); ui.action(actions, "复制", () -> copy(hexagramId, Collections.singleton(key))); ui.action(actions, "编辑", () -> activity.prompt("编辑 · " + label, note.optString("body"), text -> { research.edit(hexagramId, position, note.optString("id"), text); render[0].run(); })); ui.action(actions, "删除", () -> activity.confirm("删除研究批注", "仅删除" + label + "下的这一条批注，其他位置与资料保留。", () -> { research.delete(hexagramId, position, note.optString("id")); selected.remove(key); render[0].run(); })); card.addView(actions);

@@ -65,7 +65,6 @@ final class ScriptureImage {
             top += row.height + 22;
         }
         int height = top + 74;
-        int finalHeight = height;
         // The image is painted strip by strip; each strip only draws what overlaps it.
         StripPng.write(WIDTH, height, output, (canvas, offset, rowCount) -> {
             canvas.drawColor(0xFFF5F7FA);
@@ -99,9 +98,9 @@ final class ScriptureImage {
                 CaseImage.place(canvas, row.original, 102, bodyTop + 36);
                 CaseImage.place(canvas, row.translation, 652, bodyTop + 36);
             }
-            if (offset + rowCount >= finalHeight - 74) {
+            if (offset + rowCount >= height - 74) {
                 CaseImage.text(canvas, "仅含所选原文与译文，不附带个人笔记",
-                        54, finalHeight - 45, WIDTH - 108, 21, MUTED, false, 1);
+                        54, height - 45, WIDTH - 108, 21, MUTED, false, 1);
             }
         });
     }
