@@ -41,8 +41,8 @@ public final class PillarFields extends LinearLayout {
     branch = new Spinner(activity);
     stem.setContentDescription(label + "天干");
     branch.setContentDescription(label + "地支");
-    row.addView(stem, new LinearLayout.LayoutParams(0, -2, 1));
-    row.addView(branch, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(stem, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+    row.addView(branch, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
     // Position 0 is a placeholder, so a spinner position equals the stem index plus one.
     List<String> stems = new ArrayList<>();

@@ -84,7 +84,7 @@ final class CaseShare {
         ImageView view = new ImageView(activity); view.setAdjustViewBounds(true);
         view.setScaleType(ImageView.ScaleType.FIT_CENTER); view.setImageBitmap(bitmap);
         view.setContentDescription("年、月在上，日、时在下的四柱配卦图片预览");
-        scrollView.addView(view, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         // Copying or saving takes ownership of the file. Dismissing the dialog deletes it only
         // when neither was chosen.
         final boolean[] claimed = {false};

@@ -485,7 +485,7 @@ final class CastScreens {
         String[] hexagramId = {hexagram};
         Button hexagramButton = ui.styledButton(hexagram.isEmpty() ? "全部卦象 ▾"
                 : lib.name(lib.node(hexagram)) + "卦 ▾", false);
-        LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(-1, ui.dp(52));
+        LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(52));
         buttonLayout.setMargins(0, ui.dp(2), 0, ui.dp(8));
         hexagramColumn.addView(hexagramButton, buttonLayout);
         Spinner movingField = ui.spinner(movingColumn, "动爻",

@@ -81,11 +81,11 @@ final class IndexedList<T> {
         list.setAdapter(adapter);
         if (keepHeaderVisible) {
             LinearLayout wrapper = activity.ui.column();
-            wrapper.addView(header, new LinearLayout.LayoutParams(-1, -2));
-            wrapper.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
-            activity.frame.addView(wrapper, new FrameLayout.LayoutParams(-1, -1));
+            wrapper.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            wrapper.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+            activity.frame.addView(wrapper, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
-            activity.frame.addView(list, new FrameLayout.LayoutParams(-1, -1));
+            activity.frame.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         rail = new AlphabetRail(activity, this::jump);
         list.setOnScrollListener(new AbsListView.OnScrollListener() {

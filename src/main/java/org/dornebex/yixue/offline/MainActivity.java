@@ -126,7 +126,7 @@ public final class MainActivity extends Activity {
     root.setBackgroundColor(ui.bg);
     root.setOnApplyWindowInsetsListener((v, inset) -> {
       int top, bottom, left, right;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets bars = inset.getInsets(WindowInsets.Type.systemBars());
         top = bars.top; bottom = bars.bottom; left = bars.left; right = bars.right;
       } else {
@@ -154,7 +154,7 @@ public final class MainActivity extends Activity {
     subtitle = ui.small("全部资料保存在此手机");
     labels.addView(heading);
     labels.addView(subtitle);
-    bar.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+    bar.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     root.addView(bar);
     readingTools = ui.column();
     readingTools.setPadding(ui.dp(16), 0, ui.dp(16), ui.dp(4));
@@ -162,7 +162,7 @@ public final class MainActivity extends Activity {
     readingTools.setVisibility(View.GONE);
     root.addView(readingTools);
     frame = new FrameLayout(this);
-    root.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     navigation = new NavigationBar(this);
     root.addView(navigation);
     setContentView(root);
@@ -234,7 +234,7 @@ public final class MainActivity extends Activity {
     content = ui.column();
     content.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(24));
     pageScroll.addView(content);
-    frame.addView(pageScroll, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(pageScroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     return content;
   }
 
@@ -500,7 +500,7 @@ public final class MainActivity extends Activity {
     names.addView(ui.title(lib.name(hex) + "卦"));
     names.addView(ui.text("上卦：" + hex.optString("upper") + "　下卦：" + hex.optString("lower"), 15));
     names.addView(ui.small(hex.optString("sourceCode") + (moving > 0 ? " · 第 " + moving + " 爻动" : "")));
-    row.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(names, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     card.addView(row);
     return card;
   }

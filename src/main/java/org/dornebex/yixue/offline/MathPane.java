@@ -65,13 +65,13 @@ final class MathPane {
                     // The size is set only when it changes, so an unchanged report triggers no
                     // relayout.
                     if (view.getLayoutParams().height != desired) {
-                        view.setLayoutParams(new LinearLayout.LayoutParams(-1, desired));
+                        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, desired));
                     }
                 });
             }
         }, "NativeMath");
         // The 100 dp height is a placeholder until the page reports its height.
-        body.addView(view, new LinearLayout.LayoutParams(-1, activity.ui.dp(100)));
+        body.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.ui.dp(100)));
         activity.mathViews.add(view);
         view.loadUrl("https://appassets.androidplatform.net/math/pane.html");
     }

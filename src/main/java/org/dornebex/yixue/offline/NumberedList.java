@@ -31,7 +31,7 @@ final class NumberedList<T> {
         // Everything already in the frame is removed.
         activity.frame.removeAllViews();
         LinearLayout window = activity.ui.column();
-        window.addView(header, new LinearLayout.LayoutParams(-1, -2)); // 头部只占内容高度，大量条目由下方 list 自己滚动。
+        window.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); // 头部只占内容高度，大量条目由下方 list 自己滚动。
         position = activity.ui.small("");
         position.setPadding(activity.ui.dp(16),0,activity.ui.dp(16),activity.ui.dp(4));
         window.addView(position);
@@ -46,8 +46,8 @@ final class NumberedList<T> {
         list.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
         // Height 0 with weight 1 lets the list fill the space below the header and the position
         // line.
-        window.addView(list,new LinearLayout.LayoutParams(-1,0,1));
-        activity.frame.addView(window,new FrameLayout.LayoutParams(-1,-1));
+        window.addView(list,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
+        activity.frame.addView(window,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // Shows the # of the first and last visible rows. Visible counts as at least 1, and last
         // is clamped to the final row. Example: first = 10, visible = 5 shows rows 10 to 14.
         list.setOnScrollListener(new AbsListView.OnScrollListener(){@Override public void onScrollStateChanged(AbsListView view,int state){} @Override public void onScroll(AbsListView view,int first,int visible,int total){if(rows.isEmpty())position.setText("没有匹配的条目");else{int last=Math.min(rows.size()-1,first+Math.max(1,visible)-1);position.setText("当前 #"+NumberedList.this.number.applyAsInt(rows.get(Math.min(first,rows.size()-1)))+" – #"+NumberedList.this.number.applyAsInt(rows.get(last))+" · 共 "+rows.size()+" 条 · 拖动右侧滑条定位");}}});

@@ -18,7 +18,7 @@ final class PillarGrid {
     static LinearLayout[] cells(Ui ui, LinearLayout parent) {
         LinearLayout[] cards=new LinearLayout[4];
         // 两行两列，左右等权。
-        for(int row=0;row<2;row++){LinearLayout line=ui.row();line.setBaselineAligned(false);for(int column=0;column<2;column++){LinearLayout card=ui.column();LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-2,1);params.setMargins(ui.dp(column==0?0:4),0,ui.dp(column==0?4:0),0);line.addView(card,params);cards[row*2+column]=card;}parent.addView(line);}
+        for(int row=0;row<2;row++){LinearLayout line=ui.row();line.setBaselineAligned(false);for(int column=0;column<2;column++){LinearLayout card=ui.column();LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1);params.setMargins(ui.dp(column==0?0:4),0,ui.dp(column==0?4:0),0);line.addView(card,params);cards[row*2+column]=card;}parent.addView(line);}
         return cards;
     }
 
@@ -44,7 +44,7 @@ final class PillarGrid {
                 TextView name=ui.text("未详",19);name.setTypeface(null,Typeface.BOLD);card.addView(name);
                 card.addView(ui.small("不排此柱卦象"));card.setContentDescription(LABELS[i]+"未详，不排卦");
             }else{
-                card.addView(new GuaView(ui.activity,hexagram.optString("sourceCode"),0),new LinearLayout.LayoutParams(-1,ui.dp(65)));
+                card.addView(new GuaView(ui.activity,hexagram.optString("sourceCode"),0),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,ui.dp(65)));
                 TextView name=ui.text(library.name(hexagram)+"卦",19);name.setTypeface(null,Typeface.BOLD);card.addView(name);
                 card.addView(ui.small(ganzhi+" · 上"+hexagram.optString("upper")+" 下"+hexagram.optString("lower")));
                 // picked is a final copy of i for use in the lambda.

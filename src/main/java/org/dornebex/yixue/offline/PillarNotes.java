@@ -34,7 +34,7 @@ final class PillarNotes {
             LinearLayout top = ui.row(); ui.action(top, "＋ 添加批注", () -> activity.prompt(label, "", text -> { research.add(hexagramId, position, text); render[0].run(); })); ui.action(top, selectMode[0] ? "取消多选" : "多选批注", () -> { selectMode[0] = !selectMode[0]; selected.clear(); render[0].run(); }); root.addView(top);
             // The selection survives tab switches, so one copy can take notes from all four
             // positions.
-            LinearLayout controls = ui.row(); TextView countText = ui.small("已选 " + selected.size() + " 条 · 可跨四个位置勾选"); controls.addView(countText, new LinearLayout.LayoutParams(0, -2, 1.0F)); ui.action(controls, "复制文字", () -> copy(hexagramId, selected));
+            LinearLayout controls = ui.row(); TextView countText = ui.small("已选 " + selected.size() + " 条 · 可跨四个位置勾选"); controls.addView(countText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); ui.action(controls, "复制文字", () -> copy(hexagramId, selected));
             controls.setVisibility(selectMode[0] ? View.VISIBLE : View.GONE); root.addView(controls);
             List<JSONObject> noteList = research.list(hexagramId, position);
             if (noteList.isEmpty()) root.addView(ui.small("此位置尚无研究批注。可添加多条，用于比较不同命例。"));

@@ -186,9 +186,8 @@ final class ReaderScreens {
         ui.button(box, "取消", dialog::dismiss);
         ScrollView scroll = new ScrollView(activity); scroll.addView(box);
         dialog.setContentView(scroll); dialog.show();
-        // Set after show: full width (-1 is MATCH_PARENT), height wraps content (-2 is
-        // WRAP_CONTENT).
-        dialog.getWindow().setLayout(-1, -2);
+        // Set after show: full width, height wraps content.
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     void openPillar(String hexagramId, int pillar) {

@@ -354,7 +354,7 @@ final class Ui {
   }
 
   <T> void paged(LinearLayout parent, List<T> items, BiConsumer<LinearLayout, T> draw) {
-    paged(parent, items, draw, 30);
+    paged(parent, items, draw, PageWindow.SIZE);
   }
 
   <T> void paged(
@@ -364,15 +364,15 @@ final class Ui {
     parent.addView(pageParent);
     // The empty text matches no keyword, so colorButton leaves this as a plain button.
     Button button = styledButton("", false);
-    parent.addView(button, new LinearLayout.LayoutParams(-1, dp(48)));
+    parent.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
     Runnable render =
         () -> {
           int start = window.loaded();
           int end = window.next(items.size());
           for (int index = start; index < end; index++) draw.accept(pageParent, items.get(index));
-          // The label's page size is fixed at 30 whatever initial is. The count shown is rows
-          // remaining after this batch.
-          button.setText("再显示 " + Math.min(30, items.size() - end) + " 条 · 已显示 " + end + " / " + items.size());
+          // The label's page size is fixed at PageWindow.SIZE whatever initial is. The count shown
+          // is rows remaining after this batch.
+          button.setText("再显示 " + Math.min(PageWindow.SIZE, items.size() - end) + " 条 · 已显示 " + end + " / " + items.size());
           // Hidden once every item is drawn, and also for an empty list.
           button.setVisibility(end < items.size() ? View.VISIBLE : View.GONE);
         };
@@ -394,24 +394,24 @@ final class Ui {
     frame.setGravity(Gravity.TOP);
     frame.setBackground(shape(background, 12, true));
     LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, dp(6), 0, dp(8));
     parent.addView(frame, params);
 
     View stripe = new View(activity);
     stripe.setBackgroundColor(accentColor);
-    // A height of -1 (MATCH_PARENT) makes the stripe span the whole block height.
-    frame.addView(stripe, new LinearLayout.LayoutParams(dp(3), -1));
+    // A MATCH_PARENT height makes the stripe span the whole block height.
+    frame.addView(stripe, new LinearLayout.LayoutParams(dp(3), ViewGroup.LayoutParams.MATCH_PARENT));
 
     LinearLayout content = column();
     content.setPadding(dp(12), dp(10), dp(12), dp(12));
-    frame.addView(content, new LinearLayout.LayoutParams(0, -2, 1));
+    frame.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
     LinearLayout header = row();
     TextView name = small(label);
     name.setTypeface(null, Typeface.BOLD);
     name.setTextColor(accentColor);
-    header.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+    header.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     if (edit != null) {
       Button menu = styledButton("⋮", false);
       menu.setContentDescription("编辑" + label);

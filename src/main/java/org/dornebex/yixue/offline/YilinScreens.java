@@ -152,7 +152,7 @@ final class YilinScreens {
             operators = i == 1;
             index();
         });
-        tabs.addView(group, new LinearLayout.LayoutParams(0, -2, 1));
+        tabs.addView(group, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Created before draw(), which restyles this icon to show whether a filter is active.
         filterIcon = new ActionIcon(activity, "search", "搜索筛选", this::filters);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ui.dp(44), ui.dp(44));
@@ -443,7 +443,7 @@ final class YilinScreens {
         if (!selecting) return;
         LinearLayout first = ui.row();
         TextView label = ui.small("已选 " + selected.size() + " 条林辞");
-        first.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        first.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         ui.action(first, "全选当前结果", () -> {
             // Adds to the existing selection rather than replacing it.
             for (JSONObject item : visible) selected.add(item.optString("id"));
@@ -503,7 +503,7 @@ final class YilinScreens {
         if (values.length > 1) {
             TextView outcomeLabel = ui.small(values[1]);
             outcomeLabel.setPadding(ui.dp(7), 0, 0, 0);
-            row.addView(outcomeLabel, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(outcomeLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         card.addView(row);
     }
@@ -553,7 +553,7 @@ final class YilinScreens {
         });
         heading.addView(title);
         heading.addView(ui.small(code(item.optString("operator")) + " · " + name(item.optString("operator")) + "卦算子"));
-        line.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         line.addView(pair(item));
         card.addView(line);
         String original = stored.optString("original", item.optString("original"));
