@@ -147,9 +147,9 @@ public final class ReverseCalendar {
   static void add(JSONArray list, LocalDate date, int start, int end, JSONArray pillars,
       String rule) throws Exception {
     // start and end are inclusive minutes, so 1380–1439 becomes 23:00–23:59.
-    String s = String.format(Locale.ROOT, "%02d:%02d", start / 60, start % 60);
-    String e = String.format(Locale.ROOT, "%02d:%02d", end / 60, end % 60);
-    list.put(new JSONObject().put("date", date.toString()).put("start", s).put("end", e)
+    String startTime = String.format(Locale.ROOT, "%02d:%02d", start / 60, start % 60);
+    String endTime = String.format(Locale.ROOT, "%02d:%02d", end / 60, end % 60);
+    list.put(new JSONObject().put("date", date.toString()).put("start", startTime).put("end", endTime)
         .put("pillars", pillars).put("calendarRule", rule)
         .put("birth", new JSONObject().put("mode", "solar").put("date", date.toString())
             .put("time", "").put("hourMode", "pillar")

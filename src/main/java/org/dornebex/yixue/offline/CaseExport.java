@@ -105,23 +105,23 @@ final class CaseExport {
       field(out, "生辰补充", item.optString("birthInfo"));
       out.append("\n【四柱配卦】\n");
       JSONArray pillars = item.optJSONArray("pillars");
-      for (int c = 0; c < 4; c++) {
-        JSONObject p = pillars.optJSONObject(c);
-        out.append('\n').append(p.optString("label")).append(" · ");
+      for (int index = 0; index < 4; index++) {
+        JSONObject pillar = pillars.optJSONObject(index);
+        out.append('\n').append(pillar.optString("label")).append(" · ");
         // An unknown pillar prints its placeholder and skips every hexagram line below.
-        if (!p.optBoolean("known")) {
+        if (!pillar.optBoolean("known")) {
           out.append("未详\n此柱不排卦，未推定干支或时刻。\n");
           continue;
         }
-        out.append(p.optString("value")).append('\n');
+        out.append(pillar.optString("value")).append('\n');
         // The appended 卦 keeps these values non-blank, so these lines print even when the name is
         // empty.
-        field(out, "配卦（六爻别卦）", p.optString("hexagram") + "卦");
-        field(out, "上卦（三爻经卦）", p.optString("upper") + "卦");
-        field(out, "下卦（三爻经卦）", p.optString("lower") + "卦");
-        field(out, "六爻编码（自下而上，1=阳、0=阴）", p.optString("code"));
-        field(out, "卦辞原文（当前本机）", p.optString("original"));
-        field(out, "卦辞译文（当前本机）", p.optString("translation"));
+        field(out, "配卦（六爻别卦）", pillar.optString("hexagram") + "卦");
+        field(out, "上卦（三爻经卦）", pillar.optString("upper") + "卦");
+        field(out, "下卦（三爻经卦）", pillar.optString("lower") + "卦");
+        field(out, "六爻编码（自下而上，1=阳、0=阴）", pillar.optString("code"));
+        field(out, "卦辞原文（当前本机）", pillar.optString("original"));
+        field(out, "卦辞译文（当前本机）", pillar.optString("translation"));
       }
       out.append('\n');
       field(out, "命例说明", item.optString("description"));

@@ -432,7 +432,7 @@ public final class MainActivity extends Activity {
     AlertDialog dialog = new AlertDialog.Builder(this)
         .setTitle(title).setMessage(message)
         .setNegativeButton("取消", null)
-        .setPositiveButton("确认", (d,w) -> {
+        .setPositiveButton("确认", (ignored, which) -> {
           try {
             yes.run();
           } catch (Exception e) {
@@ -518,8 +518,8 @@ public final class MainActivity extends Activity {
   }
 
   void flow() {
-    LinearLayout p = page("当前流卦 · 北京时间");
-    LinearLayout clock = ui.card(p);
+    LinearLayout body = page("当前流卦 · 北京时间");
+    LinearLayout clock = ui.card(body);
     clock.addView(ui.small("北京时间 · UTC+8"));
     flowTime = ui.text(wallClock.time(), 38);
     flowTime.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
@@ -546,12 +546,12 @@ public final class MainActivity extends Activity {
             })
             .setNegativeButton("取消", null)
             .show());
-    ui.button(p, "＋ 添加当前流卦桌面小组件", () -> FlowWidget.pin(this));
-    ui.section(p, "年 · 月 · 日 · 时");
+    ui.button(body, "＋ 添加当前流卦桌面小组件", () -> FlowWidget.pin(this));
+    ui.section(body, "年 · 月 · 日 · 时");
     flowResults = ui.column();
-    p.addView(flowResults);
+    body.addView(flowResults);
     flowDetail = ui.column();
-    p.addView(flowDetail);
+    body.addView(flowDetail);
     // Both markers are reset so the rebuilt page computes pillars at once instead of waiting for
     // the next minute.
     flowSignature = "";
