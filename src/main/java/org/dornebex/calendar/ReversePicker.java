@@ -73,7 +73,7 @@ public final class ReversePicker {
     });
     // The handler is attached after show so pressing 查询 runs the search without closing the
     // dialog, which a builder-set button would do.
-    dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+    dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         .setOnClickListener(v -> {
           try {
             int start = window.start;
@@ -127,7 +127,7 @@ public final class ReversePicker {
                                 // result and on birth, and hourMode becomes clock.
                                 affected.put("time", chosen).getJSONObject("birth")
                                     .put("time", chosen).put("hourMode", "clock");
-                              } catch (Exception ignored2) { return; }
+                              } catch (Exception ignored) { return; }
                               dialog.dismiss();
                               done.accept(affected);
                             }, Integer.parseInt(fromTime.substring(0, 2)),
